@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Adapter for the list rows of one section. Each row shows the name, size, rating and icon of one
  * AppInfo, and a tap opens that app's store page.
  */
-class AppListAdapter extends BaseAdapter {
+public class AppListAdapter extends BaseAdapter {
     public AppListAdapter(Context context, ArrayList<AppInfo> apps1) {
         this.context = context;
         apps = apps1;

@@ -13,6 +13,7 @@ public class AdData {
     public static int NO_MATCH_AFTER_HOURS=2;
     public static int MINUTE=0 ;
     public static String MY_PREFS_NAME="MY_PREFS_NAME";
+    public static String AD_SERVER_URL="http://adserver.example/www/serverdata/";
     public static ArrayList<String> data_more_app_link = new ArrayList<>();
     public static ArrayList<String> data_more_app_name = new ArrayList<>();
     public static ArrayList<String> data_more_app_icon = new ArrayList<>();

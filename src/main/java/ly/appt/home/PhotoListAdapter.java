@@ -321,8 +321,10 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 
 		if (rating <= 3) {
 			ALAppController.feedbackLabel = "Post-Rating";
+			mainActivity.showAskingFeedbackDialog();
 		} else {
 			ALAppController.feedbackLabel = "Post-Rating";
+			mainActivity.showAskingReviewDialog();
 		}
 
         // Send Data

@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.w("msg", "ReminderReceiver onReceive");
 		Intent intentToRepeat = new Intent(context,
-				mSplash.class);
+				MainActivity.class);
 		intentToRepeat.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
 				GrowHelper.ALARM_TYPE_RTC, intentToRepeat, PendingIntent.FLAG_UPDATE_CURRENT);

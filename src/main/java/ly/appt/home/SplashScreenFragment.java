@@ -171,7 +171,7 @@ public class SplashScreenFragment extends Fragment {
                             db = new DatabaseHandler(getActivity());
                             configDB = new DefaultConfigDatabaseHandler(getActivity());
                             if (isNetworkConnected())
-                                new DownloadAdTask().execute("http://adserver.example/www/serverdata/getadsdata.php");
+                                new DownloadAdTask().execute(AdData.AD_SERVER_URL + "getadsdata.php");
                             else
                                 showNextView();
                         }
@@ -471,7 +471,7 @@ public class SplashScreenFragment extends Fragment {
                     editor.putInt("isFrist", 0);
                     editor.apply();
 
-                    new DownloadDefaultConfigurationTask().execute("http://adserver.example/www/serverdata/defaultconfiguration.php");
+                    new DownloadDefaultConfigurationTask().execute(AdData.AD_SERVER_URL + "defaultconfiguration.php");
                 } else
                     gonext();
             } else

@@ -105,7 +105,7 @@ public class NewPhotoActivity extends BaseActivity {
 				mBitmap = savedInstanceState.getParcelable("bitmap");
 			}
 			if (savedInstanceState.containsKey("coordinates")) {
-				mFaceVectors = (FaceVectors) savedInstanceState.getParcelable("coordinates");
+				mFaceVectors = (FaceVectors) savedInstanceState.getSerializable("coordinates");
 			}
 		
 		} if (getIntent().hasExtra(EXTRA_KEY_IMAGE)) {
@@ -159,12 +159,12 @@ public class NewPhotoActivity extends BaseActivity {
 
 	void launchCamera() {
 		Log.w("msg", "launchCamera");
-		// CameraFragment2 is used only from M up and when the controller allows it. Otherwise
-		// CameraFragment is used.
+		// Both branches open CameraFragment, the in-app camera screen (from M up, when the
+		// controller allows it, as well as otherwise).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ALAppController.shouldNotUseCamera2()) {
 			getFragmentManager()
 				.beginTransaction()
-				.replace(android.R.id.content, new CameraFragment2())
+				.replace(android.R.id.content, new CameraFragment())
 				.commit();
 		}else{
 			getFragmentManager()

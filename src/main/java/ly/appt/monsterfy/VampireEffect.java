@@ -1,0 +1,12 @@
+package ly.appt.monsterfy;
+
+import ly.appt.model.Effect;
+
+public class VampireEffect implements Effect {
+  private static final long serialVersionUID = 1L;
+
+  @Override
+  public String getTitle() {
+    return "Vampire";
+  }
+}
