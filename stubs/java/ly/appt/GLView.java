@@ -1,6 +1,7 @@
 // Plain stand-in for the maker's face-animation renderer (ly.appt.GLView and ly.appt.blazar), which
 // is not rebuilt: this view shows the model's photo without any effect drawn on it; it renders no
-// animation and no video frames.
+// animation and no video frames. Its first frame, once the photo shows, lets touches through
+// again (lifts FLAG_NOT_TOUCHABLE), as the renderer's first frame does.
 package ly.appt;
 
 import android.content.Context;
@@ -15,7 +16,13 @@ public class GLView extends ImageView {
 		super(context, attrs);
 	}
 
-	public void initRenderer(Model model) {
+	public void initRenderer(final Model model) {
 		setImageBitmap(model.getBitmap());
+		post(new Runnable() {
+			@Override
+			public void run() {
+				model.liftTouchBlock();
+			}
+		});
 	}
 }

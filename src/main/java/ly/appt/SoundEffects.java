@@ -17,8 +17,11 @@ public class SoundEffects {
      */
     public static SoundEffects create(Context context) {
         stopSound();
+        // MediaPlayer.create gives null when the sound cannot be played here.
         sPlayer = MediaPlayer.create(context, R.raw.monster_sound);
-        sPlayer.start();
+        if (sPlayer != null) {
+            sPlayer.start();
+        }
         return new SoundEffects();
     }
 

@@ -4,13 +4,16 @@
 // effect (effect, an EffectFile) and the thumbnail that the home list shows (fats.png). The share
 // snapshot is the photo itself. It renders no video frames: saveVideo only names a video, no file
 // is written and isSavingVideo stays false. There is no edit mode (didEditEnough is false) and no
-// animation; the calls that would steer them do nothing.
+// animation; the calls that would steer them do nothing. Once the photo shows (GLView's first
+// frame) and when edit mode ends, it lets touches through again (lifts FLAG_NOT_TOUCHABLE on the
+// activity's window), as the renderer does.
 package ly.appt.blazar;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.artstudio.livemonstercamera.R;
 
@@ -198,6 +201,11 @@ public class Model {
   public void exitEditMode() {
     shouldExitEditMode = false;
     mActivity.findViewById(R.id.edit_control_view).setVisibility(View.GONE);
+    liftTouchBlock();
+  }
+
+  public void liftTouchBlock() {
+    mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
   }
 
   public boolean didEditEnough() {

@@ -190,6 +190,11 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
             }
         }
 
+        // An edit or share started from the photo menu may have saved the creation anew.
+        if (requestCode == PhotoListFragment.EDIT_IMAGE_REQUEST && resultCode == RESULT_OK) {
+            imagesChanged();
+        }
+
         if (requestCode == REQUEST_NO_PHOTOS) {
             // Leaving photo capture without success ends the app, because the list would be empty.
             if (resultCode != RESULT_OK) {

@@ -448,6 +448,7 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						mainActivity.updatePhotoList();
 					}
 				});
 				// With at most one image directory left, a new photo is started after 500 ms with

@@ -230,11 +230,11 @@ public class CameraFragment extends LargeViewFragment {
 
                 Bitmap bitmap = ByteImageToSquareBitmapConverter
                         .scaleAndCropBytes(bytes);
-                // getOrientation returns -1 when the provider gives no single row, and that value
-                // is passed to rotateBitmap unchanged.
+                // getOrientation returns -1 when the provider gives no single row: the orientation
+                // is unknown and the bitmap is not turned.
                 int orientation = getOrientation(getActivity(),
                         data.getData());
-                Bitmap rotatedBitmap = rotateBitmap(bitmap, orientation);
+                Bitmap rotatedBitmap = orientation != -1 ? rotateBitmap(bitmap, orientation) : bitmap;
                 addNextFragment(rotatedBitmap);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "Could not find file at URI: " + data.getData(), e);

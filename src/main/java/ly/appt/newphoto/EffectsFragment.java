@@ -439,12 +439,12 @@ public class EffectsFragment extends LargeViewFragment implements
 
 		// Appending "" turns a null title into "null", so the equals call below cannot throw.
 		String currentEffectId = mSelectedEffect.getTitle() + "";
-		// "More" opens the store page. There is no return, so the model still receives it as the
-		// effect.
+		// "More" opens the store page and does not become the effect.
 		if(currentEffectId.equals("More")){
 			Log.w("msg", currentEffectId);
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
 			startActivity(browserIntent);
+			return false;
 		}
 		Log.w("msg", currentEffectId);
 		mModel.setEffect(effect);

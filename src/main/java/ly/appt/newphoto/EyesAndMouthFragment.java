@@ -90,6 +90,7 @@ public class EyesAndMouthFragment extends LargeViewFragment {
         // Without a usable bitmap the user is sent back to the camera screen.
         if (bitmap == null || bitmap.isRecycled()) {
             Toast.makeText(getActivity(), "Please retake photo", Toast.LENGTH_LONG).show();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             getActivity().getFragmentManager().popBackStack();
         } else {
             bitmapHeight = bitmap.getHeight();
@@ -100,8 +101,8 @@ public class EyesAndMouthFragment extends LargeViewFragment {
             scaleLargeView(mEyesAndMouthTouchView);
             scaleLargeView(previewImageView);
         }
-        // Lifts the touch block set by CameraFragment.disableUI. getActivity() is checked because
-        // the pop above may already have detached this fragment.
+        // Lifts the touch block set by CameraFragment.disableUI. Without a bitmap it is lifted
+        // above, before the pop detaches this fragment and getActivity() turns null.
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
@@ -114,7 +115,13 @@ public class EyesAndMouthFragment extends LargeViewFragment {
     }
 
     public void backClicked() {
-        getFragmentManager().popBackStack();
+        // The gallery and device camera routes put this screen in place without a back stack
+        // entry: there BACK leaves as the back key does.
+        if (getFragmentManager().getBackStackEntryCount() == 0) {
+            getActivity().onBackPressed();
+        } else {
+            getFragmentManager().popBackStack();
+        }
     }
 
     public void onNextClick() {
@@ -139,7 +146,7 @@ public class EyesAndMouthFragment extends LargeViewFragment {
     }
 
     private void nextStep(final boolean isMale) {
-        // Touches stay blocked from here on, and this fragment never clears the flag.
+        // Touches stay blocked until the renderer has shown the photo on the effects screen.
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 

@@ -16,6 +16,7 @@ import ly.appt.datamanager.StorageHelper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.adserver.AdServer;
 
@@ -25,6 +26,7 @@ import stubs.adserver.AdServer;
  */
 public class HomeLauncher extends ExternalResource {
     private AdServer server;
+    public ActivityController<MainActivity> controller;
 
     @Override
     protected void before() throws Throwable {
@@ -50,7 +52,8 @@ public class HomeLauncher extends ExternalResource {
         DataManager.mainStoragePath = Environment.getExternalStorageDirectory().toString();
         MainActivity.onbackvalue = false;
 
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         final int rows = creations.length + 1;
         waitFor(() -> {
             PhotoListFragment list = (PhotoListFragment) activity.getFragmentManager().findFragmentByTag("PhotoListFragment");

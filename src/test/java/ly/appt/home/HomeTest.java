@@ -2,11 +2,14 @@ package ly.appt.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,8 +21,10 @@ import android.widget.PopupMenu;
 import com.artstudio.livemonstercamera.R;
 
 import java.io.File;
+import java.time.Duration;
 
 import ly.appt.ALAppController;
+import ly.appt.datamanager.DataManager;
 import ly.appt.newphoto.NewPhotoActivity;
 
 import org.junit.Rule;
@@ -98,24 +103,50 @@ public class HomeTest {
         assertEquals("★★★★☆", stars(adapter.getView(0, null, PhotoListFragment.mListView)));
     }
 
-    @Test
-    public void photoMenuDeleteRemovesTheFolderAndStartsANewPhotoWhenNoneIsLeft() throws Exception {
-        MainActivity activity = launcher.launch(OLDER);
-        PhotoListFragment.btn_creation.performClick();
-        View row = adapter(activity).getView(1, null, PhotoListFragment.mListView);
+    private static void photoMenu(MainActivity activity, int position, int action) {
+        View row = adapter(activity).getView(position, null, PhotoListFragment.mListView);
         row.findViewById(R.id.threeDotButton).performClick();
-
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(action));
+    }
+
+    @Test
+    public void photoMenuDeleteTakesTheRowAwayAndStartsANewPhotoWhenNoneIsLeft() throws Exception {
+        MainActivity activity = launcher.launch(OLDER, NEWER);
+        PhotoListFragment.btn_creation.performClick();
+        photoMenu(activity, 2, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         File folder = new File(Environment.getExternalStorageDirectory(), "images/" + OLDER);
         assertFalse(folder.exists());
+        HomeLauncher.waitFor(() -> adapter(activity).getCount() == 2);
+        assertEquals(NEWER, adapter(activity).getItem(1).getName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 
+        photoMenu(activity, 1, R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HomeLauncher.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(5, next.requestCode);
         assertEquals(NewPhotoActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void photoMenuEditShowsTheCreationSavedAnew() throws Exception {
+        MainActivity activity = launcher.launch(OLDER, NEWER);
+        PhotoListFragment.btn_creation.performClick();
+        photoMenu(activity, 1, R.id.action_edit);
+        ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(adapter(activity).getItem(1).toString(), edit.intent.getStringExtra("load_image"));
+
+        // The effects screen saves the edit under a new name and hands back its result.
+        DataManager.saveWorkingImage(adapter(activity).getItem(1));
+        shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
+        launcher.controller.pause().resume();
+        HomeLauncher.waitFor(() -> adapter(activity).getItem(1).exists());
+        assertEquals(3, adapter(activity).getCount());
+        assertEquals(OLDER, adapter(activity).getItem(2).getName());
     }
 
     @Test

@@ -18,7 +18,9 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -189,7 +191,9 @@ public class EffectsScreenTest {
             store = shadowOf(activity).getNextStartedActivity();
         }
         assertEquals(Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"), store.getData());
-        assertEquals("More", selectedTitle(activity));
+        // "More" only opens the store: the picked effect stays.
+        assertEquals("Zombie", selectedTitle(activity));
+        assertEquals("Zombie", activity.mEffectsFragment.getModel().getEffect().getTitle());
     }
 
     @Test
@@ -264,6 +268,17 @@ public class EffectsScreenTest {
         File jpeg = new File(DataManager.getExportPath(), activity.mEffectsFragment.getModel().currentJpegName);
         assertTrue(jpeg.isFile());
         assertEquals(Uri.parse("file://" + jpeg.getPath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Android's own check as the intent leaves the app: from target SDK 24 a file Uri is fatal.
+        if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            StrictMode.enableDeathOnFileUriExposure();
+        }
+        try {
+            share.migrateExtraStreamToClipData(activity);
+            share.prepareToLeaveProcess(activity);
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
     }
 
     @Test

@@ -101,6 +101,8 @@ public class EyesAndMouthFragmentTest {
         assertEquals(160f, vectors.mouthY, 0.01);
         assertEquals(rightEye.x * toBitmap, vectors.rightEyeX, 0.01);
         assertTrue(activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof EffectsFragment);
+        // The effects screen takes taps once the renderer shows the photo.
+        NewPhotoRoutesTest.assertTouchable(activity);
     }
 
     @Test

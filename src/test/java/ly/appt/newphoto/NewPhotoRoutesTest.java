@@ -22,6 +22,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.WindowManager;
 
 import com.artstudio.livemonstercamera.R;
 
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 /** The three ways a new photo reaches the eyes-and-mouth screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,21 +132,35 @@ public class NewPhotoRoutesTest {
         Bitmap bitmap = shownSquare(activity, 200);
         assertColor(Color.RED, bitmap.getPixel(100, 20));
         assertColor(Color.BLUE, bitmap.getPixel(100, 180));
+
+        // This route keeps no camera screen to return to: BACK leaves, as the back key does.
+        activity.findViewById(R.id.btn_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The in-app camera screen with a camera of each facing given, allowed to use them. */
+    private NewPhotoActivity cameraScreen(int... facings) {
+        for (int id = 0; id < facings.length; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facings[id];
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewPhotoActivity activity = Robolectric.buildActivity(NewPhotoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return activity;
+    }
+
+    static void assertTouchable(Activity activity) {
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
     @Config(shadows = JpegCamera.class)
     public void frontCameraPictureReachesEyesAndMouthTurned() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NewPhotoActivity activity = Robolectric.buildActivity(NewPhotoActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        NewPhotoActivity activity = cameraScreen(Camera.CameraInfo.CAMERA_FACING_BACK,
+                Camera.CameraInfo.CAMERA_FACING_FRONT);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         JpegCamera.jpeg = picture(400, 300, Bitmap.CompressFormat.JPEG);
@@ -154,6 +170,37 @@ public class NewPhotoRoutesTest {
         Bitmap bitmap = shownSquare(activity, 300);
         assertColor(Color.RED, bitmap.getPixel(20, 150));
         assertColor(Color.BLUE, bitmap.getPixel(280, 150));
+
+        // BACK returns to the camera screen, which takes taps again.
+        activity.getFragmentManager().findFragmentById(android.R.id.content).getView()
+                .findViewById(R.id.btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof CameraFragment);
+        assertTouchable(activity);
+
+        // Its Gallery button: a pick whose provider gives no orientation stays as it is.
+        activity.findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Uri uri = Uri.parse("file:///sdcard/Pictures/pick.png");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(picture(200, 200, Bitmap.CompressFormat.PNG)));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Bitmap picked = shownSquare(activity, 200);
+        assertColor(Color.RED, picked.getPixel(100, 20));
+        assertEquals(0xff, Color.alpha(picked.getPixel(0, 0)));
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void captureThatGivesNoPictureAsksForAnotherOnATouchableCameraScreen() {
+        NewPhotoActivity activity = cameraScreen(Camera.CameraInfo.CAMERA_FACING_BACK);
+        JpegCamera.jpeg = new byte[] {1, 2, 3};
+        activity.findViewById(R.id.btn_photo_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Please retake photo", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof CameraFragment);
+        assertTouchable(activity);
     }
 
     @Test
