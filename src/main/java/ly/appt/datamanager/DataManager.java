@@ -91,7 +91,7 @@ public class DataManager {
         // folder.
         StorageHelper.deleteRecursive(workingImagePath);
         workingImagePath.mkdirs();
-        return path.toString();
+        return savePathStr;
     }
 
     public static void saveWorkingFeaturePoints(File path) {
@@ -153,8 +153,8 @@ public class DataManager {
 
         SharedPreferences preferences = ALAppController.getSharedPreference();
 
-        // The flag is written only after delete, copy and unpack, so a run cut off earlier repeats
-        // the extraction on the next start.
+        // The flag is written only once the unpack succeeds, so a run cut off earlier or a failed
+        // copy or unpack repeats the extraction on the next start.
         if (!preferences.getBoolean(keyStr, false)) {
             String dstPath = getBlazarPath();
 
@@ -163,11 +163,11 @@ public class DataManager {
             Log.e(keyStr, "deleted dirs");
 
             StorageHelper.copyFileFromAssets(context.getAssets(),"assets.zip", dstPath);
-            StorageHelper.unpackZip(dstPath, "assets.zip");
-
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(keyStr, true);
-            editor.apply();
+            if (StorageHelper.unpackZip(dstPath, "assets.zip")) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean(keyStr, true);
+                editor.apply();
+            }
         }
 
         // Set on every start, whether or not extraction ran.

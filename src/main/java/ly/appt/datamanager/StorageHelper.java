@@ -76,10 +76,9 @@ public class StorageHelper {
      * */
     public static void copyFile(File src, File dst) {
         // Errors are logged, not thrown, so callers cannot tell a failed or partial copy from a
-        // full one.
-        try{
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        // full one. Both streams are closed either way.
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[16384];
@@ -87,8 +86,6 @@ public class StorageHelper {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             Log.e(TAG, "Exception in copyFile()", e);
         }
@@ -272,7 +269,7 @@ public class StorageHelper {
     public static boolean unpackZip(String path, String zipname)
     {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try
         {
             String filename;
@@ -284,7 +281,9 @@ public class StorageHelper {
 
             // ZipFile.size counts every entry, folders included, and the loop counts each entry
             // once, so progress ends at exactly 100.
-            totalNumOfFile = new ZipFile(path + zipname).size();
+            ZipFile zipFile = new ZipFile(path + zipname);
+            totalNumOfFile = zipFile.size();
+            zipFile.close();
             processedNumOfFile = 0;
 
             while ((ze = zis.getNextEntry()) != null)
@@ -302,12 +301,14 @@ public class StorageHelper {
                 FileOutputStream fout = new FileOutputStream(path + filename);
 
                 // cteni zipu a zapis
-                while ((count = zis.read(buffer)) != -1)
-                {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -316,6 +317,12 @@ public class StorageHelper {
 
         catch (IOException e) {
             e.printStackTrace();
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException closeError) {
+                }
+            }
             return false;
         }
 

@@ -69,7 +69,7 @@ public class CameraFragment extends LargeViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_camera, container, false);
 
-        Mint.initAndStartSession(inflater.getContext(), String.valueOf(R.string.bugsence_id));
+        Mint.initAndStartSession(inflater.getContext(), getString(R.string.bugsence_id));
 
         cameraFragment = (FrameLayout) layout.findViewById(R.id.cameraFragment);
         mPreview = (Preview) layout.findViewById(R.id.preview);
@@ -165,10 +165,14 @@ public class CameraFragment extends LargeViewFragment {
 
         super.onResume();
 
-        // open the camera after a short delay
+        // open the camera after a short delay, unless the screen was paused meanwhile (the next
+        // onResume opens it then)
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isResumed()) {
+                    return;
+                }
                 try {
                     mPreview.setCameraId(mActiveCameraId);
                 } catch (Exception e) {
@@ -271,12 +275,19 @@ public class CameraFragment extends LargeViewFragment {
         Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
-        if (cursor == null || cursor.getCount() != 1) {
+        if (cursor == null) {
             return -1;
         }
+        try {
+            if (cursor.getCount() != 1) {
+                return -1;
+            }
 
-        cursor.moveToFirst();
-        return cursor.getInt(0);
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

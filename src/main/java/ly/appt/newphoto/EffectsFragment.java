@@ -143,7 +143,7 @@ public class EffectsFragment extends LargeViewFragment implements
 				false);
         // Start session
 
-		Mint.initAndStartSession(inflater.getContext(),String.valueOf(R.string.bugsence_id));
+		Mint.initAndStartSession(inflater.getContext(),getString(R.string.bugsence_id));
 		loadAd();
 		mGlView = (GLView) rootView.findViewById(R.id.glTestView);
 
@@ -391,7 +391,7 @@ public class EffectsFragment extends LargeViewFragment implements
 		scaleBlazarView(mPlaceHolder);
 
 		// mEffects is null only when setup threw before the effects were loaded. In that case no
-		// lists are filled or wired.
+		// lists are filled or wired. mModel is null as well when setup threw after them.
 		if (mEffects != null) {
 			mEffectsHorizontalScrollView.addEffects(mEffects);
 
@@ -404,8 +404,10 @@ public class EffectsFragment extends LargeViewFragment implements
 				mEffectsHorizontalScrollView.setSelectedEffect(mSelectedEffect);
 			}
 
-			mModel.updateEffectsHorizontalScrollView();
-			mModel.setSelectedEffect();
+			if (mModel != null) {
+				mModel.updateEffectsHorizontalScrollView();
+				mModel.setSelectedEffect();
+			}
 		}
 	}
 
@@ -950,10 +952,11 @@ public class EffectsFragment extends LargeViewFragment implements
 				// objects
 				// where each object will be image + label(text) values.
 				List<CustomData> appList = new ArrayList<CustomData>();
+				List<ResolveInfo> shownInfo = new ArrayList<ResolveInfo>();
 				ResolveInfo fbResolveInfo = null;
 				CustomData fbData = null;
-				// Only entries whose icon is a BitmapDrawable go into appList. appInfo keeps every
-				// resolved entry.
+				// Only entries whose icon is a BitmapDrawable go into appList, and appInfo keeps just
+				// those, in the same order, so a row's position finds its app.
 				for (ResolveInfo ri : appInfo) {
 					CustomData sd = new CustomData();
 					sd.setTextData((String) ri
@@ -968,9 +971,11 @@ public class EffectsFragment extends LargeViewFragment implements
 							fbData = sd;
 						}else{
 							appList.add(sd);
+							shownInfo.add(ri);
 						}
 					}
 				}
+				appInfo = shownInfo;
 				// Move Facebook to the top of the list
 				if(fbResolveInfo != null && fbData != null){
 					appInfo.remove(fbResolveInfo);

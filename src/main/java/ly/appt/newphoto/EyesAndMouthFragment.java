@@ -43,10 +43,11 @@ public class EyesAndMouthFragment extends LargeViewFragment {
         mEyesAndMouthTouchView = (EyesAndMouthView) layout.findViewById(R.id.eyes_and_mouth_touch_view);
         previewImageView = (ImageView) layout.findViewById(R.id.preview_image);
 
-        Mint.initAndStartSession(inflater.getContext(), String.valueOf(R.string.bugsence_id));
+        Mint.initAndStartSession(inflater.getContext(), getString(R.string.bugsence_id));
 
         mAdView = (AdView)layout.findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         mBackView = layout.findViewById(R.id.btn_back);
         mBackView.setOnClickListener(new View.OnClickListener() {

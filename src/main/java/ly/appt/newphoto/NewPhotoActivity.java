@@ -107,8 +107,15 @@ public class NewPhotoActivity extends BaseActivity {
 			if (savedInstanceState.containsKey("coordinates")) {
 				mFaceVectors = (FaceVectors) savedInstanceState.getSerializable("coordinates");
 			}
+			// The restored screens stay, and a capture that the camera app still works on comes
+			// back to this path.
+			mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+			Fragment shown = getFragmentManager().findFragmentById(android.R.id.content);
+			if (shown instanceof EffectsFragment) {
+				mEffectsFragment = (EffectsFragment) shown;
+			}
 		
-		} if (getIntent().hasExtra(EXTRA_KEY_IMAGE)) {
+		} else if (getIntent().hasExtra(EXTRA_KEY_IMAGE)) {
 			Log.w("msg", "log 2");
 			mEffectsFragment = new EffectsFragment();
 			if (getIntent().hasExtra(EXTRA_KEY_SHARE)) {
@@ -405,6 +412,7 @@ public class NewPhotoActivity extends BaseActivity {
 		if (mFaceVectors != null) {
 			outState.putSerializable("coordinates", mFaceVectors);
 		}
+		outState.putString("photo_path", mCurrentPhotoPath);
 	}
 
 	@Override
@@ -441,6 +449,9 @@ public class NewPhotoActivity extends BaseActivity {
 					addNextFragment(b);
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, "Could not find file at URI: " + data.getData(), e);
+					showMessage("Failed to get image.");
+					setResult(Activity.RESULT_CANCELED, new Intent());
+					finish();
 				}
 			} else if (ALAppController.shouldLaunchPhotoGallery) {
 				MainActivity.shouldScrollToTop = false;

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import java.io.File;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -63,6 +68,18 @@ public class LaunchTest {
         }
     }
 
+    /** Whether every entry of assets.zip is extracted. */
+    private static boolean assetsExtracted() throws Exception {
+        try (ZipFile zip = new ZipFile("src/main/assets/assets.zip")) {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                if (!new File(DataManager.getBlazarPath(), e.nextElement().getName()).exists()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Test
     public void launchExtractsAssetsStoresAdDataSchedulesTheReminderAndLeavesTheSplash() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -73,11 +90,7 @@ public class LaunchTest {
         });
 
         // Every entry of assets.zip is extracted, and the progress reached its end.
-        ZipFile zip = new ZipFile("src/main/assets/assets.zip");
-        for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
-            assertTrue(new File(DataManager.getBlazarPath(), e.nextElement().getName()).exists());
-        }
-        zip.close();
+        assertTrue(assetsExtracted());
         assertTrue(StorageHelper.getFinishedCopying());
         assertEquals(100, StorageHelper.getProgress());
 
@@ -103,5 +116,21 @@ public class LaunchTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(NewPhotoActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedExtractionIsTriedAgainOnTheNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A start whose assets hold no assets.zip: the copy and the unpack fail.
+        DataManager.initialize(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        assertFalse(assetsExtracted());
+
+        DataManager.initialize(app);
+        assertTrue(assetsExtracted());
     }
 }

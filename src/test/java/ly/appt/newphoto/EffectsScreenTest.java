@@ -15,7 +15,10 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.widget.PopupMenu;
 import com.artstudio.livemonstercamera.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -169,6 +174,8 @@ public class EffectsScreenTest {
     @Test
     public void newPhotoStartsWithTheDefaultEffectAndPickingSelectsAnother() {
         NewPhotoActivity activity = newPhoto();
+        assertTrue(ShadowLog.getLogsForTag("msg").stream()
+                .anyMatch(l -> l.msg.equals("Mint session " + app.getString(R.string.bugsence_id))));
         GLView glView = (GLView) activity.findViewById(R.id.glTestView);
         assertNotNull(glView.getDrawable());
         assertEquals(4, effectViews(activity).size());
@@ -218,6 +225,19 @@ public class EffectsScreenTest {
     }
 
     @Test
+    public void savingTheWorkingImageGivesTheFolderThatHoldsIt() throws Exception {
+        File image = new File(DataManager.getWorkingImagePath(), "image.png");
+        Files.write(image.toPath(), new byte[] {1});
+        File saved = new File(DataManager.saveWorkingImage());
+        assertTrue(new File(saved, "image.png").isFile());
+        // Saved over itself, as an edit is: the one entry is the folder given back.
+        Files.write(image.toPath(), new byte[] {2});
+        File resaved = new File(DataManager.saveWorkingImage(saved));
+        assertEquals(2, Files.readAllBytes(new File(resaved, "image.png").toPath())[0]);
+        assertEquals(resaved, entries()[0]);
+    }
+
+    @Test
     public void reopeningBringsTheEffectBackAndSavesOnlyAChangedOne() throws InterruptedException {
         File entry = savedCreation("Vampire");
 
@@ -227,28 +247,40 @@ public class EffectsScreenTest {
         assertTrue(unchanged.isFinishing());
         assertEquals(entry, entries()[0]);
 
-        NewPhotoActivity changed = open(entry, false);
+        // Made anew on the way (as on turning the phone): the screen and its saving stay.
+        ActivityController<NewPhotoActivity> controller = Robolectric.buildActivity(NewPhotoActivity.class,
+                new Intent(app, NewPhotoActivity.class).putExtra("load_image", entry.getPath())).setup();
+        controller.recreate();
+        NewPhotoActivity changed = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         pick(changed, "Zombie");
         pressBackAndWaitForFinish(changed);
         assertEquals(1, entries().length);
         assertEquals("Zombie", selectedTitle(open(entries()[0], false)));
     }
 
-    @Test
-    public void saveAndShareWritesTheJpegAndSharesItWithThePickedApp() throws Exception {
-        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.ShareActivity");
+    /** An app that takes shared images, with the given icon. */
+    private void shareTarget(String packageName, String label, Drawable icon) throws Exception {
+        ComponentName target = new ComponentName(packageName, packageName + ".ShareActivity");
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        ActivityInfo info = packageManager.addActivityIfNotPresent(chat);
-        info.nonLocalizedLabel = "Chat";
+        ActivityInfo info = packageManager.addActivityIfNotPresent(target);
+        info.nonLocalizedLabel = label;
         info.icon = 0x7f0f0001;
-        info.taskAffinity = "com.example.chat";
+        info.taskAffinity = packageName;
         packageManager.addOrUpdateActivity(info);
-        packageManager.addDrawableResolution("com.example.chat", info.icon,
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        packageManager.addDrawableResolution(packageName, info.icon, icon);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
-        packageManager.addIntentFilterForActivity(chat, filter);
+        packageManager.addIntentFilterForActivity(target, filter);
+    }
+
+    @Test
+    public void saveAndShareWritesTheJpegAndSharesItWithThePickedApp() throws Exception {
+        // An app whose icon is no bitmap is left out of the list.
+        shareTarget("com.example.art", "Art", new ColorDrawable(Color.RED));
+        shareTarget("com.example.chat", "Chat",
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         NewPhotoActivity activity = open(savedCreation("Ghost"), false);
 
         activity.findViewById(R.id.shareButton).performClick();
@@ -257,6 +289,7 @@ public class EffectsScreenTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_save));
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ListView apps = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(1, apps.getAdapter().getCount());
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
 
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package ly.appt.newphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +74,8 @@ public class EyesAndMouthFragmentTest {
                 NewPhotoRoutesTest.picture(300, 200, Bitmap.CompressFormat.PNG));
         shadowOf(Looper.getMainLooper()).idle();
         EyesAndMouthView view = (EyesAndMouthView) activity.findViewById(R.id.eyes_and_mouth_touch_view);
+        assertTrue(ShadowLog.getLogsForTag("msg").stream()
+                .anyMatch(l -> l.msg.equals("Mint session " + activity.getString(R.string.bugsence_id))));
         // The photo area: a square as wide as the screen.
         int side = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(side, view.getWidth());
@@ -108,6 +112,7 @@ public class EyesAndMouthFragmentTest {
     @Test
     public void faceVectorsComeBackAfterTheActivityIsRecreatedFromParcelledState() {
         ActivityController<NewPhotoActivity> controller = Robolectric.buildActivity(NewPhotoActivity.class).setup();
+        shadowOf(controller.get()).getNextStartedActivityForResult();
         controller.get().setCurrentFaceVectors(new FaceVectors(new PointF(1, 2), new PointF(3, 4),
                 new PointF(5, 6), new PointF(7, 8), new PointF(9, 10)));
         Bundle saved = new Bundle();
@@ -120,6 +125,8 @@ public class EyesAndMouthFragmentTest {
         Bundle restored = parcel.readBundle(getClass().getClassLoader());
         parcel.recycle();
         NewPhotoActivity recreated = Robolectric.buildActivity(NewPhotoActivity.class).setup(restored).get();
+        // The gallery that the first one asked is not asked again.
+        assertNull(shadowOf(recreated).getNextStartedActivityForResult());
 
         FaceVectors vectors = recreated.getCurrentFaceVectors();
         assertEquals(1f, vectors.leftEyeX, 0);

@@ -44,12 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The three ways a new photo reaches the eyes-and-mouth screen. */
@@ -162,6 +164,8 @@ public class NewPhotoRoutesTest {
         NewPhotoActivity activity = cameraScreen(Camera.CameraInfo.CAMERA_FACING_BACK,
                 Camera.CameraInfo.CAMERA_FACING_FRONT);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(ShadowLog.getLogsForTag("msg").stream()
+                .anyMatch(l -> l.msg.equals("Mint session " + app.getString(R.string.bugsence_id))));
 
         JpegCamera.jpeg = picture(400, 300, Bitmap.CompressFormat.JPEG);
         activity.findViewById(R.id.btn_photo_capture).performClick();
@@ -211,7 +215,8 @@ public class NewPhotoRoutesTest {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(cameraApp, filter);
-        NewPhotoActivity activity = Robolectric.buildActivity(NewPhotoActivity.class).setup().get();
+        ActivityController<NewPhotoActivity> controller = Robolectric.buildActivity(NewPhotoActivity.class).setup();
+        NewPhotoActivity activity = controller.get();
         // Only the permission request has started so far.
         assertEquals(NewPhotoActivity.APPTLY_PERMISSIONS_REQUEST,
                 shadowOf(activity).getNextStartedActivityForResult().requestCode);
@@ -225,6 +230,11 @@ public class NewPhotoRoutesTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.artstudio.livemonstercamera.fileprovider", output.getAuthority());
+
+        // Made anew while the camera app works: nothing is asked again, and the capture comes back.
+        controller.recreate();
+        activity = controller.get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         // The camera app writes a landscape JPEG to the file and tags it as turned by 90 degrees.
         File file = new File(activity.mCurrentPhotoPath);
