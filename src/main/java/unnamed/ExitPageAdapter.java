@@ -103,25 +103,29 @@ public class ExitPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position1) {
         // The two spacer rows have no section data to bind.
         if (position1 == lastIndex || position1 == 0) return;
-        JSONArray jArr = null;
+        // A missing or malformed section stays empty.
+        JSONArray jArr = new JSONArray();
         ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
         final int position=position1;
         try {
             // Reads the array stored under "key" plus the position, e.g. "key3" for position 3.
-            jArr = new JSONArray(sectionItems.get("key" + position));
+            if (sectionItems.get("key" + position) != null) {
+                jArr = new JSONArray(sectionItems.get("key" + position));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Random xRandom=new Random();
         int x=0;
-        // An element missing any of the five string fields is logged and skipped, so apps can end
-        // up shorter than the array.
+        // An element that is no object, or misses any of the five string fields, is logged and
+        // skipped, so apps can end up shorter than the array.
         for (int i = 0; i < jArr.length(); i ++){
             JSONObject obj = null;
             try {
                 obj = new JSONObject(jArr.get(i).toString());
             } catch (JSONException e) {
                 e.printStackTrace();
+                continue;
             }
             try {
                 // The last four AppInfo values are random picks from the ExitConfig tables. With x
@@ -180,8 +184,10 @@ public class ExitPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             case 1: {
                 SpecialCardHolder gridSectionHolder = (SpecialCardHolder) holder;
-                // Only the first three apps are shown, and fewer than three makes apps.get throw.
-                bindSpecialCards(context, gridSectionHolder.rootView, apps);
+                // Only the first three apps are shown; with fewer the cards stay unfilled.
+                if (apps.size() >= 3) {
+                    bindSpecialCards(context, gridSectionHolder.rootView, apps);
+                }
                 break;
             }
             default: {

@@ -75,6 +75,24 @@ public class ExitPageAdapterTest {
     }
 
     @Test
+    public void brokenSectionsBindTheCompleteAppsTheyHold() {
+        ExitPageAdapter adapter = adapter("One", "Two", "Three");
+        String app = "{\"app_name\":\"Kept\",\"icon_url\":\"file:///icon.png\",\"banner_url\":\"\","
+                + "\"pkg_name\":\"com.example.kept\",\"app_desc\":\"\"}";
+        // The special card: an element that is no object and one without its fields leave two apps.
+        adapter.sectionItems.put("key1", "[" + app + ",\"text\",{\"app_name\":\"No icon\"}," + app + "]");
+        adapter.sectionItems.remove("key2");
+        adapter.sectionItems.put("key3", "[" + app);
+
+        ExitPageAdapter.SpecialCardHolder card = (ExitPageAdapter.SpecialCardHolder) bound(adapter, 1);
+        assertEquals("", ((TextView) card.rootView.findViewById(R.id.app1).findViewById(R.id.app_name)).getText().toString());
+        for (int position : new int[]{2, 3}) {
+            ExitPageAdapter.GridSectionHolder grid = (ExitPageAdapter.GridSectionHolder) bound(adapter, position);
+            assertEquals(0, grid.gridView.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void withoutSectionsBothRowsAreSpaces() {
         ExitPageAdapter adapter = adapter();
         assertEquals(2, adapter.getItemCount());

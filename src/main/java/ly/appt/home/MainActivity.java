@@ -205,6 +205,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                 // repeats until a second directory exists.
                 if (allImageDirs == null || allImageDirs.length <= 1) {
                     //no photos send to take photo
+                    captureRelaunched = true;
                     Intent intent = new Intent(MainActivity.this, NewPhotoActivity.class);
                     startActivityForResult(intent, MainActivity.REQUEST_NO_PHOTOS);
                 }
@@ -213,6 +214,8 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
     }
 
     SoundEffects mSoundEffects = null;
+    /** Set where a result has started capture again, so that onPostResume starts no second one. */
+    boolean captureRelaunched = false;
 
     @Override
     protected void onDestroy() {
@@ -256,7 +259,9 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // Until copying has finished, camera launch is only flagged, so it is deferred rather than
         // started on missing data.
         if (allImageDirs == null || allImageDirs.length <= 1) {
-            if (StorageHelper.getFinishedCopying()) {
+            if (captureRelaunched) {
+                captureRelaunched = false;
+            } else if (StorageHelper.getFinishedCopying()) {
                 shouldLaunchCamera = false;
                 shouldScrollToTop = true;
                 startActivityForResult(new Intent(this, NewPhotoActivity.class), MainActivity.REQUEST_NO_PHOTOS);

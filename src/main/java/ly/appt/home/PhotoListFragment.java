@@ -216,6 +216,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 		// 5.
 		if(DataManager.getAllImageDirs() == null || DataManager.getAllImageDirs().length <= 1) {
 			MainActivity.shouldScrollToTop = true;
+			((MainActivity) getActivity()).captureRelaunched = true;
 			startActivityForResult(new Intent(getActivity(), NewPhotoActivity.class),
 					5);
 		}

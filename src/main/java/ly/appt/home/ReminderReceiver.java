@@ -41,18 +41,33 @@ import org.json.JSONObject;
 public class ReminderReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 		Log.w("msg", "ReminderReceiver onReceive");
 		Intent intentToRepeat = new Intent(context,
 				MainActivity.class);
 		intentToRepeat.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context,
+		final PendingIntent pendingIntent = PendingIntent.getActivity(context,
 				GrowHelper.ALARM_TYPE_RTC, intentToRepeat, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder builder = buildLocalNotification(context, pendingIntent);
-		Notification repeatedNotification = builder.build();
+		// The banner and icon downloads wait for the network, so the notification is built on a
+		// worker thread while the broadcast is kept alive.
+		final PendingResult pendingResult = goAsync();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					NotificationCompat.Builder builder = buildLocalNotification(context, pendingIntent);
+					// No notification when no stored app is left to suggest.
+					if (builder != null) {
+						Notification repeatedNotification = builder.build();
 
-		GrowHelper.getNotificationManager(context).notify(GrowHelper.ALARM_TYPE_RTC, repeatedNotification);
+						GrowHelper.getNotificationManager(context).notify(GrowHelper.ALARM_TYPE_RTC, repeatedNotification);
+					}
+				} finally {
+					pendingResult.finish();
+				}
+			}
+		}.start();
 		DefaultConfigDatabaseHandler db12 = new DefaultConfigDatabaseHandler(
 				context);
 
@@ -78,11 +93,15 @@ public class ReminderReceiver extends BroadcastReceiver {
 		totalSentToday = getSharedPreferencesData(context, "totalSentToday" + formattedDate, 0);
 		if (model.isServiceEnabled()) {
 			long nextMili;
-			// Below total_in_day the next alarm is today at the next rollout hour, otherwise
-			// tomorrow. With the default total of 1, the first notification of a day already moves
-			// it to tomorrow.
+			// Below total_in_day the next alarm is at the next rollout hour, today while that hour
+			// is still ahead, otherwise tomorrow. With the default total of 1, the first
+			// notification of a day already moves it to tomorrow.
 			if (totalSentToday < model.getTotalInDay()) {
-				nextMili = getNextDay(0, getSmartTime(context, model));
+				int hour = getSmartTime(context, model);
+				nextMili = getNextDay(0, hour);
+				if (nextMili <= Calendar.getInstance().getTimeInMillis()) {
+					nextMili = getNextDay(1, hour);
+				}
 			} else {
 				nextMili = getNextDay(1, getSmartTime(context, model));
 			}
@@ -110,12 +129,20 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 	/**
 	 * Round-robin over time_rollout through the "nextNTime" index, which wraps to 0 after the last
-	 * entry. With 9, 13, 20: index 0 returns 9 and stores 1; index 2 returns 20 and stores 0.
+	 * entry. With 9, 13, 20: index 0 returns 9 and stores 1; index 2 returns 20 and stores 0. An
+	 * index left past the end by a shorter list starts again at 0, and an empty list takes the
+	 * default hours.
 	 */
 	public int getSmartTime(Context con, ConfigModel model)
 	{
 		ArrayList<String> timeRollout = model.getTimeRollout();
+		if (timeRollout.isEmpty()) {
+			timeRollout = getDefaultConfigModel().getTimeRollout();
+		}
 		int getNIndex = getSharedPreferencesData(con,"nextNTime",0);
+		if (getNIndex >= timeRollout.size()) {
+			getNIndex = 0;
+		}
 		if ((getNIndex + 1) < timeRollout.size()) {
 			setSharedPreferencesData(con,"nextNTime",getNIndex + 1);
 		}else{
@@ -188,7 +215,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 	/**
 	 * Expects an object of objects of arrays of app entries, each with five string fields. An
-	 * empty string or no entries returns null. A parse error keeps the entries read before it.
+	 * empty string, no entries or no entry that is not installed returns null. A parse error keeps
+	 * the entries read before it.
 	 */
 	public AdModel getDataFromDatabase(Context con,String result)
 	{
@@ -229,7 +257,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 
 
-				model = Alldata.get(getRandom(con, Alldata));
+				int random = getRandom(con, Alldata);
+				model = random == -1 ? null : Alldata.get(random);
 
 			}else
 			{
@@ -266,7 +295,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 		String result = "" + db12.getAllContacts().get(0);
 
 		AdModel model = getDataFromDatabase(context,result);
-
+		if (model == null) {
+			return null;
+		}
 
 		NotificationCompat.Builder b = getNotification(model.getAppName(),model.getAppDesc(),model.getAppBanner(),model.getAppIconUrl(),model.getAppPkg(),context);
 
@@ -405,11 +436,18 @@ public class ReminderReceiver extends BroadcastReceiver {
 	}
 	/**
 	 * Picks uniformly and draws again until the chosen package is not installed. Needs a non-empty
-	 * list.
+	 * list; returns -1 when every package in it is installed.
 	 */
 	public int getRandom(Context context,ArrayList<AdModel> model)
 	{
 		Log.w("msg","getting random app");
+		boolean anyNotInstalled = false;
+		for (AdModel app : model) {
+			anyNotInstalled = anyNotInstalled || !isAppInstalled(context, app.getAppPkg());
+		}
+		if (!anyNotInstalled) {
+			return -1;
+		}
 		int min = 0;
 		int max = model.size()-1;
 		Random rng = new Random(); // Ideally just create one instance globally

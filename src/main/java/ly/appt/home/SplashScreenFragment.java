@@ -166,6 +166,10 @@ public class SplashScreenFragment extends Fragment {
                         @Override
                         public void run() {
                             Log.w("msg", "onPostExecute");
+                            // Left meanwhile: a splash that is shown again starts its own launch.
+                            if (!isAdded()) {
+                                return;
+                            }
                             Fabric.with(getActivity(), new Answers(), new Crashlytics());
                             loadInit();
                             db = new DatabaseHandler(getActivity());
@@ -304,6 +308,11 @@ public class SplashScreenFragment extends Fragment {
 
                     for (int j = 0; j < todaybest.length(); j++) {
                         JSONObject obj = new JSONObject(todaybest.get(j).toString());
+                        // Only complete entries go in, so the five lists stay in step.
+                        if (!(obj.has("pkg_name") && obj.has("app_name") && obj.has("icon_url")
+                                && obj.has("app_desc") && obj.has("banner_url"))) {
+                            continue;
+                        }
                         try {
                             AdData.data_more_app_link.add(obj.get("pkg_name").toString());
                             AdData.data_more_app_name.add(obj.get("app_name").toString());
@@ -393,6 +402,14 @@ public class SplashScreenFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Without a configuration, or with the splash gone, the next start asks for it again.
+            if (result == null || !isAdded()) {
+                ApptlyApplication.context().getSharedPreferences(AdData.MY_PREFS_NAME, Context.MODE_PRIVATE)
+                        .edit().putInt("isFrist", 1).apply();
+            }
+            if (!isAdded()) {
+                return;
+            }
 
             configDB.addContact(result);
             Log.w("msg", "" + result);
@@ -415,12 +432,14 @@ public class SplashScreenFragment extends Fragment {
         protected String doInBackground(String... params) {
             HttpURLConnection c = null;
             BufferedReader reader = null;
+            HttpClient httpClient = null;
 
             try {
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(params[0]);
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
-                nameValuePairs.add(new BasicNameValuePair("pkg_id", "" + getActivity().getPackageName()));
+                // The application's package: the splash may be detached while this runs.
+                nameValuePairs.add(new BasicNameValuePair("pkg_id", "" + ApptlyApplication.context().getPackageName()));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity resEntity = response.getEntity();
@@ -440,6 +459,9 @@ public class SplashScreenFragment extends Fragment {
                 if (c != null) {
                     c.disconnect();
                 }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
                 try {
                     if (reader != null) {
                         reader.close();
@@ -454,6 +476,10 @@ public class SplashScreenFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Left meanwhile: a splash that is shown again starts its own download.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result != null) {
                 db.addContact(result);

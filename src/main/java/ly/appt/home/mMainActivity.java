@@ -41,13 +41,13 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 	static final int EDIT_IMAGE_REQUEST = 1;
 	ImageButton cameraButton;
 	PhotoListAdapter mAdapter;
-	public static  ListView mListView;
+	public ListView mListView;
 	private AdView mAdView;
 	Handler handler = new Handler();
-	public static ImageButton btn_camera;
-	public static ImageButton btn_gallary;
-	public static ImageButton btn_creation;
-	public static LinearLayout NewLayout;
+	public ImageButton btn_camera;
+	public ImageButton btn_gallary;
+	public ImageButton btn_creation;
+	public LinearLayout NewLayout;
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -173,9 +173,10 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 
 		if (requestCode == EDIT_IMAGE_REQUEST && resultCode == RESULT_OK ||
 				requestCode != 5 || resultCode == RESULT_OK) {
-			// With no image directories, or only one, NewPhotoActivity is opened under request
-			// code 5. Its result also comes back through this method.
-			if (DataManager.getAllImageDirs() == null || DataManager.getAllImageDirs().length <= 1) {
+			// After a photo or an edit that succeeded, with no image directories, or only one,
+			// NewPhotoActivity is opened under request code 5. Its result also comes back through
+			// this method.
+			if (resultCode == RESULT_OK && (DataManager.getAllImageDirs() == null || DataManager.getAllImageDirs().length <= 1)) {
 				MainActivity.shouldScrollToTop = true;
 				startActivityForResult(new Intent(this, NewPhotoActivity.class), 5);
 			}
@@ -276,9 +277,9 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 						mAdapter = new PhotoListAdapter(mMainActivity.this);
 						mListView.setAdapter(mAdapter);
 					}
-					// Data is swapped only when the count differs. A reload with the same number
-					// of directories keeps the adapter's current data.
-					if (photos != null && mAdapter.getCount() != photos.length) {
+					// Data is swapped on every reload, so a directory deleted and another made
+					// since the last one show as they are.
+					if (photos != null) {
 						Log.w("msg", "P onPostExecute4");
 						mAdapter.swapData(photos);
 					}

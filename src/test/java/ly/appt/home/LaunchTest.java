@@ -36,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.adserver.AdServer;
@@ -132,5 +134,19 @@ public class LaunchTest {
 
         DataManager.initialize(app);
         assertTrue(assetsExtracted());
+    }
+
+    @Test
+    public void leavingDuringTheSplashEndsItsLaunchQuietly() throws Exception {
+        StorageHelper.setFinishedCopying(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> ShadowLog.getLogsForTag("msg").stream().anyMatch(l -> l.msg.equals("doInBackground")));
+        Thread.sleep(200);
+        // The extraction is done; the splash waits its three seconds, and the user leaves.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+
+        assertTrue(new DatabaseHandler(RuntimeEnvironment.getApplication()).getAllContacts().isEmpty());
     }
 }

@@ -2,12 +2,19 @@ package ly.appt.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +57,28 @@ public class ReminderRulesTest {
         assertEquals(20, receiver.getSmartTime(context, model));
         assertEquals(0, receiver.getSharedPreferencesData(context, "nextNTime", -1));
         assertEquals(9, receiver.getSmartTime(context, model));
+        // A later configuration with fewer hours starts again at its first; one with none takes
+        // the default hours.
+        assertEquals(20, receiver.getSmartTime(context, new ConfigModel(true, 1, new ArrayList<>(Arrays.asList("20")))));
+        assertEquals(9, receiver.getSmartTime(context, new ConfigModel(true, 1, new ArrayList<String>())));
+    }
+
+    @Test
+    public void withNoAppLeftToSuggestThereIsNoNotification() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.ghostlens";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(context.getPackageManager()).installPackage(installed);
+        final String ads = "{\"tab\": {\"Top\": [{\"app_name\": \"Ghost Lens\", \"icon_url\": \"\", "
+                + "\"banner_url\": \"\", \"pkg_name\": \"com.example.ghostlens\", \"app_desc\": \"\"}]}}";
+        // Every stored app is installed: none is drawn, and the draw ends.
+        Future<AdModel> drawn = Executors.newSingleThreadExecutor().submit(() -> receiver.getDataFromDatabase(context, ads));
+        assertNull(drawn.get(10, TimeUnit.SECONDS));
+
+        // Stored ad data without entries gives no notification either.
+        new DatabaseHandler(context).addContact("{}");
+        assertNull(receiver.buildLocalNotification(context, null));
     }
 
     private static AdModel app(String name, String pkg) {

@@ -1,7 +1,6 @@
 package ly.appt.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.adserver.AdServer;
 
@@ -70,11 +70,11 @@ public class ReminderTest {
         configDB.addContact("{\"is_service_enabled\": \"false\", \"total_in_day\": \"1\", \"time_rollout\": [\"9\"]}");
         configDB.addContact("{\"is_service_enabled\": \"true\", \"total_in_day\": \"2\", \"time_rollout\": [\"13\", \"20\"]}");
 
-        new ReminderReceiver().onReceive(context, new Intent(context, ReminderReceiver.class));
-
-        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(GrowHelper.ALARM_TYPE_RTC);
-        assertNotNull(notification);
+        // As the alarm delivers it: the notification is built off the main thread.
+        context.sendBroadcast(new Intent(context, ReminderReceiver.class));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        LaunchTest.idleUntil(() -> notifications.getNotification(GrowHelper.ALARM_TYPE_RTC) != null);
+        Notification notification = notifications.getNotification(GrowHelper.ALARM_TYPE_RTC);
         assertEquals("Vampire Cam", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("market://details?id=com.example.monsterapp5",
                 shadowOf(notification.contentIntent).getSavedIntent().getDataString());
@@ -83,13 +83,19 @@ public class ReminderTest {
         assertEquals(1, context.getSharedPreferences(AdData.MY_PREFS_NAME, Context.MODE_PRIVATE)
                 .getInt("totalSentToday" + today, 0));
 
-        // One of two sent today: the next one comes today at the first rollout hour.
+        // One of two sent today: the next one comes at the first rollout hour, today while it is
+        // still ahead, else tomorrow.
         List<ShadowAlarmManager.ScheduledAlarm> alarms = scheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarms.get(0).interval);
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(alarms.get(0).triggerAtTime);
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+        Calendar expected = Calendar.getInstance();
+        if (expected.get(Calendar.HOUR_OF_DAY) >= 13) {
+            expected.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        assertEquals(expected.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+        assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
         assertEquals(13, next.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, next.get(Calendar.MINUTE));
     }

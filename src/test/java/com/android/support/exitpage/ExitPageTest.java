@@ -2,10 +2,12 @@ package com.android.support.exitpage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ly.appt.home.HomeLauncher;
+import ly.appt.datamanager.DataManager;
 import ly.appt.home.MainActivity;
+import ly.appt.home.mMainActivity;
 import unnamed.ExitConfig;
 
 import org.junit.Rule;
@@ -57,6 +61,17 @@ public class ExitPageTest {
         assertTrue(exit.isFinishing());
         shadowOf(main).receiveResult(exitIntent, shadowOf(exit).getResultCode(), null);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theOtherHomeScreenTakesTheAnswersWithoutStartingAPhoto() {
+        DataManager.mainStoragePath = Environment.getExternalStorageDirectory().toString();
+        mMainActivity home = Robolectric.buildActivity(mMainActivity.class).setup().get();
+        home.onActivityResult(19999, 39999, null);
+        assertEquals("market://details?id=" + home.getPackageName(), shadowOf(home).getNextStartedActivity().getDataString());
+        home.onActivityResult(19999, 29999, null);
+        assertTrue(home.isFinishing());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
