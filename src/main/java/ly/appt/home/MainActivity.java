@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // resource.
         String message = nReward + getString(R.string.joined_your_horde);
         builder.setAutoCancel(true)
-                .setSmallIcon(com.android.support.exitpage.R.mipmap.ic_launcher)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker(message)
                 .setContentTitle("Monsterfy")
                 .setContentText(message)

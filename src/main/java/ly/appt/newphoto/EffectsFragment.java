@@ -1277,7 +1277,7 @@ public class EffectsFragment extends LargeViewFragment implements
 						R.layout.image_list_view, null, false);
 			}
 			ImageView imageView = (ImageView) convertView
-					.findViewById(android.support.design.R.id.image);
+					.findViewById(R.id.image);
 			Bitmap image = customData.getImageData();
 
 			if (image != null) {
@@ -1285,12 +1285,12 @@ public class EffectsFragment extends LargeViewFragment implements
 			}
 
 			TextView textView = (TextView) convertView
-					.findViewById(com.onesignal.R.id.text);
+					.findViewById(R.id.text);
 			textView.setText(customData.getTextData());
 
 			String myHordeDescription = customData.getDescriptionTextData();
 			TextView myHordeDescriptionTextView = (TextView) convertView
-					.findViewById(com.android.support.exitpage.R.id.description);
+					.findViewById(R.id.description);
 			TextView myNumOfHorde = (TextView) convertView
 					.findViewById(R.id.numOfHorde);
 			if (myHordeDescription != null && myHordeDescription.length() > 0) {
