@@ -81,7 +81,7 @@ public class StorageHelper {
              OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
-            byte[] buf = new byte[16384];
+            byte[] buf = new byte[BUFFER_SIZE];
             int len;
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
@@ -164,7 +164,7 @@ public class StorageHelper {
                 OutputStream out = new FileOutputStream(file);
 
                 // Transfer bytes from in to out
-                byte[] buf = new byte[16384];
+                byte[] buf = new byte[BUFFER_SIZE];
                 int len;
                 while ((len = in.read(buf)) != -1) {
                     out.write(buf, 0, len);

@@ -401,7 +401,7 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 					// NewPhotoActivity to share rather than only edit.
 					intent.putExtra("load_image", getItem(currentPosition).toString());
 					intent.putExtra("share_image", "");
-					parent.startActivityForResult(intent, 1);
+					parent.startActivityForResult(intent, PhotoListFragment.EDIT_IMAGE_REQUEST);
 					parent.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 					returnCode = true;
 				}
@@ -409,7 +409,7 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 			case R.id.action_edit:
 				{
 					intent.putExtra("load_image", getItem(currentPosition).toString());
-					parent.startActivityForResult(intent, 1);
+					parent.startActivityForResult(intent, PhotoListFragment.EDIT_IMAGE_REQUEST);
 					parent.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 					returnCode = true;
 				}
@@ -452,13 +452,13 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 					}
 				});
 				// With at most one image directory left, a new photo is started after 500 ms with
-				// request code 5.
+				// REQUEST_NO_PHOTOS.
 				if ( DataManager.getAllImageDirs() == null|| DataManager.getAllImageDirs().length <= 1 ) {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							Intent intent = new Intent(mainActivity, NewPhotoActivity.class);
-							mainActivity.startActivityForResult(intent, 5);
+							mainActivity.startActivityForResult(intent, MainActivity.REQUEST_NO_PHOTOS);
 						}
 					}, 500);
 				}

@@ -207,18 +207,18 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 		// edit done, mark the image list as changed
 		if(requestCode == EDIT_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
 			((MainActivity) getActivity()).imagesChanged();
-		} else if(requestCode == 5 &&
+		} else if(requestCode == MainActivity.REQUEST_NO_PHOTOS &&
 				resultCode != Activity.RESULT_OK) {
 			getActivity().finish();
 			return;
 		}
-		// With at most one image directory, NewPhotoActivity is started again under request code
-		// 5.
+		// With at most one image directory, NewPhotoActivity is started again under
+		// REQUEST_NO_PHOTOS.
 		if(DataManager.getAllImageDirs() == null || DataManager.getAllImageDirs().length <= 1) {
 			MainActivity.shouldScrollToTop = true;
 			((MainActivity) getActivity()).captureRelaunched = true;
 			startActivityForResult(new Intent(getActivity(), NewPhotoActivity.class),
-					5);
+					MainActivity.REQUEST_NO_PHOTOS);
 		}
 		((MainActivity) getActivity()).overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 	}

@@ -337,7 +337,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		builder.setContentText(content);
 		builder.setSmallIcon(getSmallIcon());
 		builder.setSound(Uri.parse("android.resource://"
-				+ context.getPackageName() + "/2131230806"));
+				+ context.getPackageName() + "/" + R.raw.monster_sound));
 		builder.setAutoCancel(true);
 		builder.setContentIntent(mainActivityPendingIntent);
 		android.support.v4.app.NotificationCompat.BigPictureStyle notiStyle = new android.support.v4.app.NotificationCompat.BigPictureStyle();

@@ -172,13 +172,13 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 		}
 
 		if (requestCode == EDIT_IMAGE_REQUEST && resultCode == RESULT_OK ||
-				requestCode != 5 || resultCode == RESULT_OK) {
+				requestCode != MainActivity.REQUEST_NO_PHOTOS || resultCode == RESULT_OK) {
 			// After a photo or an edit that succeeded, with no image directories, or only one,
-			// NewPhotoActivity is opened under request code 5. Its result also comes back through
-			// this method.
+			// NewPhotoActivity is opened under REQUEST_NO_PHOTOS. Its result also comes back
+			// through this method.
 			if (resultCode == RESULT_OK && (DataManager.getAllImageDirs() == null || DataManager.getAllImageDirs().length <= 1)) {
 				MainActivity.shouldScrollToTop = true;
-				startActivityForResult(new Intent(this, NewPhotoActivity.class), 5);
+				startActivityForResult(new Intent(this, NewPhotoActivity.class), MainActivity.REQUEST_NO_PHOTOS);
 			}
 			overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 		} else {

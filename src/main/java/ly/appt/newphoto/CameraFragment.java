@@ -1,5 +1,6 @@
 package ly.appt.newphoto;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -38,11 +39,6 @@ import ly.appt.helper.ByteImageToSquareBitmapConverter;
 public class CameraFragment extends LargeViewFragment {
     private static final String TAG = CameraFragment.class.getSimpleName();
     private static final int SELECT_IMAGE = 1;
-    /**
-     * Same value as Activity.RESULT_OK (-1), so a picker result is used only when the picker
-     * reports success.
-     */
-    private static final int CAMERA_FROM_GALLERY = -1;
 
     /**
      * One handler is shared by every instance, and nothing here removes its posted runnables. A
@@ -112,9 +108,9 @@ public class CameraFragment extends LargeViewFragment {
         });
 
         mPictureBox = layout.findViewById(R.id.faceFrame);
-        // Asks for facing 1 (CAMERA_FACING_FRONT) with 0 as the second argument, the same form
-        // flipCamera uses with the current id.
-        mActiveCameraId = mPreview.getCameraId(1, 0);
+        // Asks for the front camera with 0 as the second argument, the same form flipCamera uses
+        // with the current id.
+        mActiveCameraId = mPreview.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT, 0);
         // With at most one camera there is nothing to flip to.
         mButtonFlipCamera.setVisibility(Camera.getNumberOfCameras() > 1 ? View.VISIBLE : View.GONE);
         // Stays hidden until the 500 ms runnable posted in onViewCreated shows it.
@@ -225,7 +221,7 @@ public class CameraFragment extends LargeViewFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The false value marks the image as coming from the gallery.
         // EyesAndMouthFragment.onNextClick reads it to log "upload_image".
-        if (requestCode == SELECT_IMAGE && resultCode == CAMERA_FROM_GALLERY) {
+        if (requestCode == SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
             try {
                 ALAppController.isImageCaptured = false;
                 final byte[] bytes = ByteImageToSquareBitmapConverter
