@@ -23,10 +23,10 @@ import java.util.ArrayList;
  * one AppInfo, and a tap opens that app's store page.
  */
 class AppGridAdapter extends BaseAdapter {
-    public AppGridAdapter(Context context, ArrayList<AppInfo> apps1) {
+    public AppGridAdapter(Context context, ArrayList<AppInfo> apps) {
         this.context = context;
-        apps = apps1;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        this.apps = apps;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/TitilliumWeb-Regular.ttf");
     }
 

@@ -23,10 +23,10 @@ import java.util.ArrayList;
  * AppInfo, and a tap opens that app's store page.
  */
 public class AppListAdapter extends BaseAdapter {
-    public AppListAdapter(Context context, ArrayList<AppInfo> apps1) {
+    public AppListAdapter(Context context, ArrayList<AppInfo> apps) {
         this.context = context;
-        apps = apps1;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        this.apps = apps;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/TitilliumWeb-Regular.ttf");
     }
 

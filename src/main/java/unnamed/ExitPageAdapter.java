@@ -100,13 +100,12 @@ public class ExitPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     int lastIndex = 0;
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position1) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // The two spacer rows have no section data to bind.
-        if (position1 == lastIndex || position1 == 0) return;
+        if (position == lastIndex || position == 0) return;
         // A missing or malformed section stays empty.
         JSONArray jArr = new JSONArray();
         ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
-        final int position=position1;
         try {
             // Reads the array stored under "key" plus the position, e.g. "key3" for position 3.
             if (sectionItems.get("key" + position) != null) {
@@ -115,8 +114,7 @@ public class ExitPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Random xRandom=new Random();
-        int x=0;
+        Random random = new Random();
         // An element that is no object, or misses any of the five string fields, is logged and
         // skipped, so apps can end up shorter than the array.
         for (int i = 0; i < jArr.length(); i ++){
@@ -128,18 +126,17 @@ public class ExitPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 continue;
             }
             try {
-                // The last four AppInfo values are random picks from the ExitConfig tables. With x
-                // at 0, each index is uniform over 0 to length-1, e.g. a table of 5 gives 0 to 4,
-                // and any other x would reach past the end of the array.
+                // The last four AppInfo values are random picks from the ExitConfig tables, each
+                // index uniform over 0 to length-1, e.g. a table of 5 gives 0 to 4.
                 apps.add(new AppInfo(obj.getString("app_name")
                         , obj.getString("icon_url")
                         , obj.getString("banner_url")
                         , obj.getString("pkg_name")
                         , obj.getString("app_desc")
-                        , ""+ExitConfig.firstDetailValues[xRandom.nextInt(ExitConfig.firstDetailValues.length+ x) + x]
-                        , ""+ExitConfig.secondDetailValues[xRandom.nextInt(ExitConfig.secondDetailValues.length+ x) + x]
-                        , ""+ExitConfig.thirdDetailValues[xRandom.nextInt(ExitConfig.thirdDetailValues.length+ x) + x]
-                        , ""+ExitConfig.fourthDetailValues[xRandom.nextInt(ExitConfig.fourthDetailValues.length+ x) + x]
+                        , ExitConfig.sizeValues[random.nextInt(ExitConfig.sizeValues.length)]
+                        , ExitConfig.ratingValues[random.nextInt(ExitConfig.ratingValues.length)]
+                        , ExitConfig.downloadValues[random.nextInt(ExitConfig.downloadValues.length)]
+                        , ExitConfig.versionValues[random.nextInt(ExitConfig.versionValues.length)]
                 ));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -183,10 +180,10 @@ public class ExitPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             }
             case 1: {
-                SpecialCardHolder gridSectionHolder = (SpecialCardHolder) holder;
+                SpecialCardHolder specialCardHolder = (SpecialCardHolder) holder;
                 // Only the first three apps are shown; with fewer the cards stay unfilled.
                 if (apps.size() >= 3) {
-                    bindSpecialCards(context, gridSectionHolder.rootView, apps);
+                    bindSpecialCards(context, specialCardHolder.rootView, apps);
                 }
                 break;
             }
@@ -284,41 +281,41 @@ public class ExitPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ((TextView) app3.findViewById(R.id.app_size))
                 .setText(apps.get(2).getSize());
 
-        TextView appName=((TextView) app1.findViewById(R.id.app_name));
-        appName.setTypeface(typeface);
+        TextView label=((TextView) app1.findViewById(R.id.app_name));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app2.findViewById(R.id.app_name));
-        appName.setTypeface(typeface);
+        label=((TextView) app2.findViewById(R.id.app_name));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app3.findViewById(R.id.app_name));
-        appName.setTypeface(typeface);
+        label=((TextView) app3.findViewById(R.id.app_name));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app1.findViewById(R.id.app_download));
-        appName.setTypeface(typeface);
+        label=((TextView) app1.findViewById(R.id.app_download));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app2.findViewById(R.id.app_download));
-        appName.setTypeface(typeface);
+        label=((TextView) app2.findViewById(R.id.app_download));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app3.findViewById(R.id.app_download));
-        appName.setTypeface(typeface);
+        label=((TextView) app3.findViewById(R.id.app_download));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app1.findViewById(R.id.app_rating));
-        appName.setTypeface(typeface);
+        label=((TextView) app1.findViewById(R.id.app_rating));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app2.findViewById(R.id.app_rating));
-        appName.setTypeface(typeface);
+        label=((TextView) app2.findViewById(R.id.app_rating));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app3.findViewById(R.id.app_rating));
-        appName.setTypeface(typeface);
+        label=((TextView) app3.findViewById(R.id.app_rating));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app1.findViewById(R.id.app_size));
-        appName.setTypeface(typeface);
+        label=((TextView) app1.findViewById(R.id.app_size));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app2.findViewById(R.id.app_size));
-        appName.setTypeface(typeface);
+        label=((TextView) app2.findViewById(R.id.app_size));
+        label.setTypeface(typeface);
 
-        appName=((TextView) app3.findViewById(R.id.app_size));
-        appName.setTypeface(typeface);
+        label=((TextView) app3.findViewById(R.id.app_size));
+        label.setTypeface(typeface);
 
         app1.setOnClickListener(new View.OnClickListener() {
             @Override

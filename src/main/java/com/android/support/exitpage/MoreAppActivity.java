@@ -38,10 +38,10 @@ public class MoreAppActivity extends AppCompatActivity {
                 JSONObject obj = jArr.getJSONObject(i);
                 apps.add(new AppInfo(obj.getString("app_name"), obj.getString("icon_url"),
                         obj.getString("banner_url"), obj.getString("pkg_name"), obj.getString("app_desc"),
-                        ExitConfig.firstDetailValues[random.nextInt(ExitConfig.firstDetailValues.length)],
-                        ExitConfig.secondDetailValues[random.nextInt(ExitConfig.secondDetailValues.length)],
-                        ExitConfig.thirdDetailValues[random.nextInt(ExitConfig.thirdDetailValues.length)],
-                        ExitConfig.fourthDetailValues[random.nextInt(ExitConfig.fourthDetailValues.length)]));
+                        ExitConfig.sizeValues[random.nextInt(ExitConfig.sizeValues.length)],
+                        ExitConfig.ratingValues[random.nextInt(ExitConfig.ratingValues.length)],
+                        ExitConfig.downloadValues[random.nextInt(ExitConfig.downloadValues.length)],
+                        ExitConfig.versionValues[random.nextInt(ExitConfig.versionValues.length)]));
             }
         } catch (JSONException e) {
             e.printStackTrace();
