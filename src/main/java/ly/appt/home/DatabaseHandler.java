@@ -39,7 +39,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void addContact(String response) {
+    public void addResponse(String response) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_RESPONSE, response);
@@ -50,7 +50,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * All stored responses, the latest first.
      */
-    public List<String> getAllContacts() {
+    public List<String> getAllResponses() {
         List<String> responses = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_RESPONSES, new String[]{KEY_RESPONSE}, null, null, null, null, KEY_ID + " DESC");

@@ -68,15 +68,15 @@ public class ReminderReceiver extends BroadcastReceiver {
 				}
 			}
 		}.start();
-		DefaultConfigDatabaseHandler db12 = new DefaultConfigDatabaseHandler(
+		DefaultConfigDatabaseHandler db = new DefaultConfigDatabaseHandler(
 				context);
 
 		// Needs at least one stored row; get(0) throws on an empty list.
-		Log.w("msg", "data config -" + db12.getAllContacts().get(0));
+		Log.w("msg", "data config -" + db.getAllResponses().get(0));
 
 		// Concatenation turns a null row into the text "null", which fails JSON parsing and yields
 		// the default config.
-		String result = "" + db12.getAllContacts().get(0);
+		String result = "" + db.getAllResponses().get(0);
 
 		ConfigModel model = getConfigModel(result);
 		Calendar c = Calendar.getInstance();
@@ -287,12 +287,12 @@ public class ReminderReceiver extends BroadcastReceiver {
 	}
 
 	public NotificationCompat.Builder buildLocalNotification(Context context, PendingIntent pendingIntent) {
-		DatabaseHandler db12 = new DatabaseHandler(
+		DatabaseHandler db = new DatabaseHandler(
 				context);
 
-		Log.w("msg", "data from storage -" + db12.getAllContacts().get(0));
+		Log.w("msg", "data from storage -" + db.getAllResponses().get(0));
 
-		String result = "" + db12.getAllContacts().get(0);
+		String result = "" + db.getAllResponses().get(0);
 
 		AdModel model = getDataFromDatabase(context,result);
 		if (model == null) {

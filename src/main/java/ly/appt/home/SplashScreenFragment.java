@@ -411,7 +411,7 @@ public class SplashScreenFragment extends Fragment {
                 return;
             }
 
-            configDB.addContact(result);
+            configDB.addResponse(result);
             Log.w("msg", "" + result);
             ConfigModel model = getConfigModel(result);
             if (model.isServiceEnabled()) {
@@ -482,7 +482,7 @@ public class SplashScreenFragment extends Fragment {
             }
 
             if (result != null) {
-                db.addContact(result);
+                db.addResponse(result);
                 Log.w("msg", "" + result);
                 addDataTODataModel(result);
 

@@ -97,12 +97,12 @@ public class LaunchTest {
         assertEquals(100, StorageHelper.getProgress());
 
         // The ad data (without this app) and, on the first run, the configuration are stored.
-        String ads = new DatabaseHandler(activity).getAllContacts().get(0);
+        String ads = new DatabaseHandler(activity).getAllResponses().get(0);
         assertTrue(ads.contains("com.example.monsterapp1"));
         assertFalse(ads.contains(activity.getPackageName()));
         assertTrue(AdData.data_more_app_link.contains("com.example.monsterapp7"));
         assertFalse(AdData.data_more_app_link.contains(activity.getPackageName()));
-        assertTrue(new DefaultConfigDatabaseHandler(activity).getAllContacts().get(0).contains("time_rollout"));
+        assertTrue(new DefaultConfigDatabaseHandler(activity).getAllResponses().get(0).contains("time_rollout"));
 
         // The reminder alarm is scheduled daily, and the boot receiver enabled.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
@@ -147,6 +147,6 @@ public class LaunchTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 
-        assertTrue(new DatabaseHandler(RuntimeEnvironment.getApplication()).getAllContacts().isEmpty());
+        assertTrue(new DatabaseHandler(RuntimeEnvironment.getApplication()).getAllResponses().isEmpty());
     }
 }

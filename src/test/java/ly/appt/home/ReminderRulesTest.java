@@ -77,7 +77,7 @@ public class ReminderRulesTest {
         assertNull(drawn.get(10, TimeUnit.SECONDS));
 
         // Stored ad data without entries gives no notification either.
-        new DatabaseHandler(context).addContact("{}");
+        new DatabaseHandler(context).addResponse("{}");
         assertNull(receiver.buildLocalNotification(context, null));
     }
 

@@ -54,7 +54,7 @@ public class ReminderTest {
     @Test
     public void reminderPostsAnAppThatIsNotInstalledCountsItAndSchedulesTheNextOne() throws Exception {
         // The stored inventory, as the server gave it; only Vampire Cam is not installed.
-        new DatabaseHandler(context).addContact(new String(Files.readAllBytes(Paths.get("stubs/data/ads.json")),
+        new DatabaseHandler(context).addResponse(new String(Files.readAllBytes(Paths.get("stubs/data/ads.json")),
                 StandardCharsets.UTF_8).replace("{base}", server.baseUrl()));
         for (int i = 1; i <= 8; i++) {
             if (i != 5) {
@@ -67,8 +67,8 @@ public class ReminderTest {
         }
         // The latest configuration counts: two a day, at 13 and 20.
         DefaultConfigDatabaseHandler configDB = new DefaultConfigDatabaseHandler(context);
-        configDB.addContact("{\"is_service_enabled\": \"false\", \"total_in_day\": \"1\", \"time_rollout\": [\"9\"]}");
-        configDB.addContact("{\"is_service_enabled\": \"true\", \"total_in_day\": \"2\", \"time_rollout\": [\"13\", \"20\"]}");
+        configDB.addResponse("{\"is_service_enabled\": \"false\", \"total_in_day\": \"1\", \"time_rollout\": [\"9\"]}");
+        configDB.addResponse("{\"is_service_enabled\": \"true\", \"total_in_day\": \"2\", \"time_rollout\": [\"13\", \"20\"]}");
 
         // As the alarm delivers it: the notification is built off the main thread.
         context.sendBroadcast(new Intent(context, ReminderReceiver.class));

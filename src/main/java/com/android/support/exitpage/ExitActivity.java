@@ -31,7 +31,7 @@ public class ExitActivity extends AppCompatActivity {
         HashMap<String, String> sectionItems = new HashMap<String, String>();
         titles.add("");
         try {
-            JSONObject tabs = new JSONObject("" + new DatabaseHandler(this).getAllContacts().get(0));
+            JSONObject tabs = new JSONObject("" + new DatabaseHandler(this).getAllResponses().get(0));
             JSONObject sections = tabs.getJSONObject(tabs.names().getString(0));
             for (int i = 0; i < sections.length(); i++) {
                 String name = sections.names().getString(i);
