@@ -19,8 +19,8 @@ public class BootReceiver extends BroadcastReceiver {
             Log.w("msg", "BootReceiver onReceive");
             Calendar startTime = Calendar.getInstance(TimeZone.getDefault());
             startTime.add(Calendar.HOUR_OF_DAY, 1);
-            int alerSecond = AdData.MINUTE;
-            GrowHelper.scheduleRepeatingRTCN(context, startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH), startTime.get(Calendar.HOUR_OF_DAY), alerSecond);
+            int alertMinute = AdData.MINUTE;
+            GrowHelper.scheduleRepeatingRTCN(context, startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH), startTime.get(Calendar.HOUR_OF_DAY), alertMinute);
         }
     }
 }

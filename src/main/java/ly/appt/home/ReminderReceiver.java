@@ -114,8 +114,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 	public int getSharedPreferencesData(Context con, String key, int defaultData)
 	{
 		SharedPreferences prefs = con.getSharedPreferences(AdData.MY_PREFS_NAME, Context.MODE_PRIVATE);
-		int this_time = prefs.getInt(key, defaultData);
-		return this_time;
+		return prefs.getInt(key, defaultData);
 	}
 
 	public void setSharedPreferencesData(Context con,String key,int val)
@@ -139,16 +138,16 @@ public class ReminderReceiver extends BroadcastReceiver {
 		if (timeRollout.isEmpty()) {
 			timeRollout = getDefaultConfigModel().getTimeRollout();
 		}
-		int getNIndex = getSharedPreferencesData(con,"nextNTime",0);
-		if (getNIndex >= timeRollout.size()) {
-			getNIndex = 0;
+		int nextIndex = getSharedPreferencesData(con,"nextNTime",0);
+		if (nextIndex >= timeRollout.size()) {
+			nextIndex = 0;
 		}
-		if ((getNIndex + 1) < timeRollout.size()) {
-			setSharedPreferencesData(con,"nextNTime",getNIndex + 1);
+		if ((nextIndex + 1) < timeRollout.size()) {
+			setSharedPreferencesData(con,"nextNTime",nextIndex + 1);
 		}else{
 			setSharedPreferencesData(con,"nextNTime",0);
 		}
-		return Integer.parseInt(timeRollout.get(getNIndex));
+		return Integer.parseInt(timeRollout.get(nextIndex));
 	}
 	public ConfigModel getConfigModel(String result)
 	{
@@ -161,7 +160,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			mainResult = new JSONObject(result);
 
 			// Only the exact text "true" enables the service; any other value disables it.
-			if(String.valueOf(mainResult.get("is_service_enabled").toString()).matches("true"))
+			if(mainResult.get("is_service_enabled").toString().matches("true"))
 			{
 				isEnabled = true;
 			}else{
@@ -172,7 +171,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			total = Integer.parseInt(mainResult.get("total_in_day").toString());
 			JSONArray arr = new JSONArray(mainResult.get("time_rollout").toString());
 			for (int i = 0; i < arr.length(); i++) {
-				time_rollout.add(""+arr.get(i).toString());
+				time_rollout.add(arr.get(i).toString());
 			}
 			model = new ConfigModel(isEnabled,total,time_rollout);
 
@@ -195,18 +194,17 @@ public class ReminderReceiver extends BroadcastReceiver {
 		time_rollout.add("9");
 		time_rollout.add("13");
 		time_rollout.add("20");
-		ConfigModel model = new ConfigModel(true,1,time_rollout);
-		return model;
+		return new ConfigModel(true,1,time_rollout);
 	}
 	/**
 	 * Adds day days to now, sets the hour (0-23) and minute 0; seconds and milliseconds keep their
 	 * current values.
 	 */
-	public long getNextDay(int day,int hor)
+	public long getNextDay(int day,int hour)
 	{
 		Calendar firstCalendar = Calendar.getInstance(TimeZone.getDefault());
 		firstCalendar.add(Calendar.DAY_OF_MONTH, day);
-		firstCalendar.set(Calendar.HOUR_OF_DAY, hor); 	//for 0-23
+		firstCalendar.set(Calendar.HOUR_OF_DAY, hour); 	//for 0-23
 		firstCalendar.set(Calendar.MINUTE, 0);
 		return firstCalendar.getTimeInMillis();
 	}
@@ -225,8 +223,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		{
 			model = null;
 		}else {
-			ArrayList<AdModel> Alldata;
-			Alldata = new ArrayList<>();
+			ArrayList<AdModel> allData = new ArrayList<>();
 			JSONObject mainResult, mainObj;
 
 			try {
@@ -240,7 +237,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 						for (int j = 0; j < todaybest.length(); j++) {
 							JSONObject obj = new JSONObject(todaybest.get(j).toString());
-							Alldata.add(new AdModel(obj.getString("app_name"),obj.getString("icon_url"),obj.getString("banner_url"),obj.getString("pkg_name"),obj.getString("app_desc"),"","","",""));
+							allData.add(new AdModel(obj.getString("app_name"),obj.getString("icon_url"),obj.getString("banner_url"),obj.getString("pkg_name"),obj.getString("app_desc"),"","","",""));
 						}
 					}
 				}
@@ -250,15 +247,15 @@ public class ReminderReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 			}
 
-			if(Alldata.size() > 0)
+			if(allData.size() > 0)
 			{
 
-				Alldata = removeDuplicateEntry(Alldata);
+				allData = removeDuplicateEntry(allData);
 
 
 
-				int random = getRandom(con, Alldata);
-				model = random == -1 ? null : Alldata.get(random);
+				int random = getRandom(con, allData);
+				model = random == -1 ? null : allData.get(random);
 
 			}else
 			{
@@ -271,16 +268,16 @@ public class ReminderReceiver extends BroadcastReceiver {
 	/**
 	 * Keeps the first entry for each app name, in the original order.
 	 */
-	public ArrayList<AdModel> removeDuplicateEntry(ArrayList<AdModel> SearchResults)
+	public ArrayList<AdModel> removeDuplicateEntry(ArrayList<AdModel> apps)
 	{
 		ArrayList<AdModel> data = new ArrayList<>();
-		ArrayList<String> AddedPkgId = new ArrayList<>();
-		for (int i = 0; i < SearchResults.size(); i++)
+		ArrayList<String> addedNames = new ArrayList<>();
+		for (int i = 0; i < apps.size(); i++)
 		{
-			if(!AddedPkgId.contains(SearchResults.get(i).getAppName()))
+			if(!addedNames.contains(apps.get(i).getAppName()))
 			{
-				AddedPkgId.add(""+SearchResults.get(i).getAppName());
-				data.add(SearchResults.get(i));
+				addedNames.add(""+apps.get(i).getAppName());
+				data.add(apps.get(i));
 			}
 		}
 		return data;
@@ -299,9 +296,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			return null;
 		}
 
-		NotificationCompat.Builder b = getNotification(model.getAppName(),model.getAppDesc(),model.getAppBanner(),model.getAppIconUrl(),model.getAppPkg(),context);
-
-		return b;
+		return getNotification(model.getAppName(),model.getAppDesc(),model.getAppBanner(),model.getAppIconUrl(),model.getAppPkg(),context);
 	}
 	public int getSmallIcon()
 	{
@@ -381,8 +376,6 @@ public class ReminderReceiver extends BroadcastReceiver {
 		builder.setOngoing(true);
 		builder.setPriority(Notification.PRIORITY_HIGH);
 
-		final String getOnlinePic = icon;
-
 		Bitmap contactPic = null;
 
 		try {
@@ -393,7 +386,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 					try {
 
 						bitmap = Picasso.with(context)
-								.load(getOnlinePic)
+								.load(icon)
 								.resize(200,200)
 								.placeholder(large_icon)
 								.error(large_icon)

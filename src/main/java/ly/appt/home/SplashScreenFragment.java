@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +129,7 @@ public class SplashScreenFragment extends Fragment {
         /**
          * initialize the DataManager, which grabs all the photos that were taken by this app
          */
-        AsyncTask<Void, Void, File[]> AY = new AsyncTask<Void, Void, File[]>() {
+        AsyncTask<Void, Void, File[]> initializeTask = new AsyncTask<Void, Void, File[]>() {
 
             @Override
             protected void onPreExecute() {
@@ -186,7 +185,7 @@ public class SplashScreenFragment extends Fragment {
             }
 
         };
-        AY.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        initializeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void gonext() {
@@ -259,16 +258,16 @@ public class SplashScreenFragment extends Fragment {
             JSONObject mainResult = new JSONObject(result);
 
             boolean is_service_enabled;
-            if (String.valueOf(mainResult.get("is_service_enabled").toString()).matches("true")) {
+            if (mainResult.get("is_service_enabled").toString().matches("true")) {
                 is_service_enabled = true;
             } else {
                 is_service_enabled = false;
             }
-            int total_in_day = Integer.parseInt(String.valueOf(mainResult.get("total_in_day").toString()));
+            int total_in_day = Integer.parseInt(mainResult.get("total_in_day").toString());
             JSONArray time_rollouts = new JSONArray(mainResult.get("time_rollout").toString());
 
             for (int kk = 0; kk < time_rollouts.length(); kk++) {
-                time_rollout.add("" + time_rollouts.get(kk).toString());
+                time_rollout.add(time_rollouts.get(kk).toString());
             }
             model = new ConfigModel(is_service_enabled, total_in_day, time_rollout);
         } catch (JSONException e) {
@@ -342,8 +341,8 @@ public class SplashScreenFragment extends Fragment {
         /*Service Start*/
         Calendar startTime = Calendar.getInstance(TimeZone.getDefault());
         startTime.add(Calendar.HOUR_OF_DAY, 1);
-        int alerSecond = AdData.MINUTE;
-        GrowHelper.scheduleRepeatingRTCN(getActivity(), startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH), startTime.get(Calendar.HOUR_OF_DAY), alerSecond);
+        int alertMinute = AdData.MINUTE;
+        GrowHelper.scheduleRepeatingRTCN(getActivity(), startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH), startTime.get(Calendar.HOUR_OF_DAY), alertMinute);
         GrowHelper.enableBootReceiver(getActivity());
     }
 
@@ -549,8 +548,6 @@ public class SplashScreenFragment extends Fragment {
         if (shouldSeeCamera && MainActivity.shouldLaunchCamera && mainActivity != null) {
             MainActivity.shouldLaunchCamera = false;
             intent = new Intent(mainActivity, NewPhotoActivity.class);
-            SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(ApptlyApplication.context());
             setPhotoListFragment();
             if (intent != null) {
                 mainActivity.startActivityForResult(intent, REQUEST_NO_PHOTOS);
