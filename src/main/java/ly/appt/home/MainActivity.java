@@ -41,7 +41,7 @@ import ly.appt.datamanager.StorageHelper;
 import ly.appt.newphoto.NewPhotoActivity;
 
 public class MainActivity extends BaseActivity implements FragmentManager.OnBackStackChangedListener {
-    public static boolean onbackvalue;
+    public static boolean isPhotoListShown;
     public static final int REQUEST_NO_PHOTOS = 5;
     private static final String TAG = MainActivity.class.getSimpleName();
     final String NUM_OF_HORDE_KEY = "NUM_OF_HORDE_KEY";
@@ -289,9 +289,9 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
     @Override
     public void onBackPressed() {
-        // The first back press hides the photo list and shows NewLayout, with an interstitial
+        // The first back press hides the photo list and shows newMainLayout, with an interstitial
         // first if one is loaded. The next press opens the exit screen.
-        if (onbackvalue == true) {
+        if (isPhotoListShown == true) {
             if (iad.isLoaded()) {
                 iad.show();
                 // The listener is attached right after show but still before the user can close
@@ -304,14 +304,14 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                         // back press.
                         loadAd();
                         PhotoListFragment.mListView.setVisibility(View.INVISIBLE);
-                        PhotoListFragment.NewLayout.setVisibility(View.VISIBLE);
-                        onbackvalue  = false;
+                        PhotoListFragment.newMainLayout.setVisibility(View.VISIBLE);
+                        isPhotoListShown  = false;
                     }
                 });
             } else {
                 PhotoListFragment.mListView.setVisibility(View.INVISIBLE);
-                PhotoListFragment.NewLayout.setVisibility(View.VISIBLE);
-                onbackvalue  = false;
+                PhotoListFragment.newMainLayout.setVisibility(View.VISIBLE);
+                isPhotoListShown  = false;
             }
         } else {
             Intent i = new Intent(this, ExitActivity.class);

@@ -85,7 +85,7 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 			MainActivity mainActivity = (MainActivity)mContext;
 			if( mainActivity == null )
 				return true;
-			View mainView = (View) mainActivity.findViewById(R.id.mainLayoutParent);
+			View mainView = mainActivity.findViewById(R.id.mainLayoutParent);
 			if( mainView == null )
 				return true;
 			Display disp = mainActivity.getWindowManager().getDefaultDisplay();
@@ -120,7 +120,7 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					MainActivity mainActivity = (MainActivity)mContext;
-					View mainView = (View) mainActivity.findViewById(R.id.mainLayoutParent);
+					View mainView = mainActivity.findViewById(R.id.mainLayoutParent);
 					// animate the main view back if it is slid aside
 					if (mainView.getX() < 0)
 						mainView.animate().translationX(0);
@@ -166,11 +166,11 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 			whatDoYouThinkOfTextView.setText(String.format(mContext.getResources().getString(R.string.whatdoyouthinkof_text), ALAppController.getAppName()));
 
             // 0 means no rating has been saved, and the stars are then left as inflated.
-            int STAR_PREFERENCES = PreferenceManager.getDefaultSharedPreferences(ApptlyApplication.context()).getInt(ALAppController.STAR_RATING_PREFERENCE, 0); // Preferences for saving star rating 
+            int starRating = PreferenceManager.getDefaultSharedPreferences(ApptlyApplication.context()).getInt(ALAppController.STAR_RATING_PREFERENCE, 0); // Preferences for saving star rating 
 
 
-            if (STAR_PREFERENCES > 0) {
-                    setStar(view, STAR_PREFERENCES);
+            if (starRating > 0) {
+                    setStar(view, starRating);
             }
 
 		} else {
@@ -185,10 +185,9 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
 				// The tag holds the position at bind time; handleThreeDotOnClick reads it back
 				// into currentPosition before the menu opens.
 				threeDotButton.setTag(position);
-				final int i = position;
 				threeDotButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						Log.e("PhotoListAdapter", "clicked: " + i);
+						Log.e("PhotoListAdapter", "clicked: " + position);
 						handleThreeDotOnClick(threeDotButton);
 					}
 				});
@@ -335,12 +334,12 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
             appVersion = pInfo.versionName;
             String appName = ALAppController.getAppName().replace(" ", "");
             didRateKey = didRateKey + appName + appVersion;
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
-        SharedPreferences prefs3 = PreferenceManager.getDefaultSharedPreferences(ApptlyApplication.context());
-        boolean bUpdated = prefs3.getBoolean(didRateKey, false);
-        SharedPreferences.Editor prefsEditor3 = prefs3.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ApptlyApplication.context());
+        boolean bUpdated = prefs.getBoolean(didRateKey, false);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
         if (!bUpdated) {
             // Stays "0 Star" for any rating outside 1 to 5.
             String ratingString = "0 Star";
@@ -374,13 +373,13 @@ public class PhotoListAdapter extends BaseAdapter implements PopupMenu.OnMenuIte
             params.putString("channel_name", "mainview_banner");
 
             ALAppController.logEvent(mainActivity, "rate_content", params);
-            prefsEditor3.putBoolean(didRateKey, true);
-            prefsEditor3.commit();
+            prefsEditor.putBoolean(didRateKey, true);
+            prefsEditor.commit();
 		}
         // The chosen star count is saved on every click, even when the analytics above were
         // skipped; getView reads it back to redraw the stars.
-        prefsEditor3.putInt(ALAppController.STAR_RATING_PREFERENCE, rating);
-        prefsEditor3.commit();
+        prefsEditor.putInt(ALAppController.STAR_RATING_PREFERENCE, rating);
+        prefsEditor.commit();
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 
 	public static final String TAG = PhotoListFragment.class.getSimpleName();
 
-	private static View view1;
+	private static View rootView;
 	/** Request code used when opening an existing image */
 	static final int EDIT_IMAGE_REQUEST = 1;
 
@@ -51,7 +51,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 
 	private AdView mAdView;
 
-	public static LinearLayout NewLayout;
+	public static LinearLayout newMainLayout;
 	public static ImageButton btn_camera, btn_gallary, btn_creation;
 
 	PhotoListAdapter mAdapter;
@@ -63,17 +63,17 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 		Log.w("msg", "P onCreateView");
 		// The static view outlives fragment instances, so it is detached from its old parent
 		// first; a view can have only one parent.
-		if (view1 != null) {
-			ViewGroup parent = (ViewGroup) view1.getParent();
+		if (rootView != null) {
+			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null)
-				parent.removeView(view1);
+				parent.removeView(rootView);
 		}
 		// If inflation throws, the earlier static view, or null on the first call, is returned.
 		try {
-			view1 = inflater.inflate(R.layout.fragment_photo_list, container,
+			rootView = inflater.inflate(R.layout.fragment_photo_list, container,
 					false);
 			Mint.initAndStartSession(inflater.getContext(), inflater.getContext().getString(R.string.bugsence_id));
-			mAdView = (AdView) view1.findViewById(R.id.adView);
+			mAdView = (AdView) rootView.findViewById(R.id.adView);
 			final AdRequest adRequest = new AdRequest.Builder()
 					.build();
 			mAdView.loadAd(adRequest);
@@ -88,11 +88,10 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 			});
 
 
-			mListView = (ListView) view1.findViewById(R.id.listview_photos);
+			mListView = (ListView) rootView.findViewById(R.id.listview_photos);
 
-			View view = view1.findViewById(R.id.btn_camera);
-			cameraButton = (ImageButton) view1.findViewById(R.id.btn_camera);
-			view.setOnClickListener(new View.OnClickListener() {
+			cameraButton = (ImageButton) rootView.findViewById(R.id.btn_camera);
+			cameraButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					onCameraClicked();
@@ -100,10 +99,10 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 			});
 
 
-			btn_camera = (ImageButton) view1.findViewById(R.id.camera);
-			btn_gallary = (ImageButton) view1.findViewById(R.id.gallary);
-			btn_creation = (ImageButton) view1.findViewById(R.id.creation);
-			NewLayout = (LinearLayout) view1.findViewById(R.id.newMainLayout);
+			btn_camera = (ImageButton) rootView.findViewById(R.id.camera);
+			btn_gallary = (ImageButton) rootView.findViewById(R.id.gallary);
+			btn_creation = (ImageButton) rootView.findViewById(R.id.creation);
+			newMainLayout = (LinearLayout) rootView.findViewById(R.id.newMainLayout);
 			btn_gallary.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -135,19 +134,19 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 
 				@Override
 				public void onClick(View v) {
-					MainActivity.onbackvalue = true;
+					MainActivity.isPhotoListShown = true;
 					mListView.setVisibility(View.VISIBLE);
 					// INVISIBLE keeps the chooser layout's space in the layout.
-					NewLayout.setVisibility(View.INVISIBLE);
+					newMainLayout.setVisibility(View.INVISIBLE);
 				}
 			});
 
 			// Every newly created view starts with the chooser layout showing.
-			NewLayout.setVisibility(View.VISIBLE);
+			newMainLayout.setVisibility(View.VISIBLE);
 		}  catch (InflateException e) {
 			e.printStackTrace();
 		}
-		return view1;
+		return rootView;
 	}
 
 	@Override
@@ -195,7 +194,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 				Intent intent = new Intent(getActivity(), NewPhotoActivity.class);
 				intent.putExtra("load_image", mAdapter.getItem(position).toString());
 				startActivityForResult(intent, EDIT_IMAGE_REQUEST);
-				((MainActivity) getActivity()).overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+				getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 			}
 		}
 	}
@@ -220,7 +219,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 			startActivityForResult(new Intent(getActivity(), NewPhotoActivity.class),
 					MainActivity.REQUEST_NO_PHOTOS);
 		}
-		((MainActivity) getActivity()).overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+		getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 	}
 
 	@Override

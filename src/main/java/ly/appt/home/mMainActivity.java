@@ -47,7 +47,7 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 	public ImageButton btn_camera;
 	public ImageButton btn_gallary;
 	public ImageButton btn_creation;
-	public LinearLayout NewLayout;
+	public LinearLayout newMainLayout;
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -66,9 +66,8 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 			}
 		});
 		mListView = (ListView) findViewById(R.id.listview_photos);
-		final View view = findViewById(R.id.btn_camera);
 		cameraButton = (ImageButton) findViewById(R.id.btn_camera);
-		view.setOnClickListener(new View.OnClickListener() {
+		cameraButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				onCameraClicked();
@@ -77,7 +76,7 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 		btn_camera = (ImageButton) findViewById(R.id.camera);
 		btn_gallary = (ImageButton) findViewById(R.id.gallary);
 		btn_creation = (ImageButton) findViewById(R.id.creation);
-		NewLayout = (LinearLayout)findViewById(R.id.newMainLayout);
+		newMainLayout = (LinearLayout)findViewById(R.id.newMainLayout);
 		btn_gallary.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -101,12 +100,12 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 		btn_creation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainActivity.onbackvalue = true;
+				MainActivity.isPhotoListShown = true;
 				mListView.setVisibility(View.VISIBLE);
-				NewLayout.setVisibility(View.INVISIBLE);
+				newMainLayout.setVisibility(View.INVISIBLE);
 			}
 		});
-		NewLayout.setVisibility(View.VISIBLE);
+		newMainLayout.setVisibility(View.VISIBLE);
 		if (mListView != null) {
 			mListView.setOnItemClickListener(this);
 			mListView.setOnItemLongClickListener(this);
@@ -303,11 +302,11 @@ public class mMainActivity extends AppCompatActivity implements AdapterView.OnIt
 	}
 	@Override
 	public void onBackPressed() {
-		// Back first hides a visible list and shows NewLayout. Only otherwise does it open
+		// Back first hides a visible list and shows newMainLayout. Only otherwise does it open
 		// ExitActivity with request code 19999.
 		if (mListView.getVisibility() == View.VISIBLE) {
 			mListView.setVisibility(View.GONE);
-			NewLayout.setVisibility(View.VISIBLE);
+			newMainLayout.setVisibility(View.VISIBLE);
 		} else {
 			Intent i = new Intent(this, ExitActivity.class);
 			startActivityForResult(i, 19999);

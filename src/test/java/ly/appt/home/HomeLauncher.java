@@ -50,7 +50,7 @@ public class HomeLauncher extends ExternalResource {
         // A new process: no copy finished yet, the storage of this device, the chooser showing.
         StorageHelper.setFinishedCopying(false);
         DataManager.mainStoragePath = Environment.getExternalStorageDirectory().toString();
-        MainActivity.onbackvalue = false;
+        MainActivity.isPhotoListShown = false;
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();

@@ -59,7 +59,7 @@ public class HomeTest {
     @Test
     public void homeListShowsCreationsNewestFirstBehindTheChooser() throws Exception {
         MainActivity activity = launcher.launch(OLDER, NEWER);
-        assertEquals(View.VISIBLE, PhotoListFragment.NewLayout.getVisibility());
+        assertEquals(View.VISIBLE, PhotoListFragment.newMainLayout.getVisibility());
         assertEquals(View.INVISIBLE, PhotoListFragment.mListView.getVisibility());
 
         PhotoListFragment.btn_creation.performClick();
@@ -73,7 +73,7 @@ public class HomeTest {
 
         // Back hides the list again; the gallery button starts a new photo from the gallery.
         activity.onBackPressed();
-        HomeLauncher.waitFor(() -> PhotoListFragment.NewLayout.getVisibility() == View.VISIBLE);
+        HomeLauncher.waitFor(() -> PhotoListFragment.newMainLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, PhotoListFragment.mListView.getVisibility());
         PhotoListFragment.btn_gallary.performClick();
         assertEquals(NewPhotoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
