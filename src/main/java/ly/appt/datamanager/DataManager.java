@@ -66,9 +66,7 @@ public class DataManager {
 
     // two-digit random suffix, 00 to 99
     private static String getRandomFileEnding() {
-        Random r = new Random();
-        int i1 = r.nextInt(100);
-        return String.format("%02d", i1);
+        return String.format("%02d", new Random().nextInt(100));
     }
 
     public static String saveWorkingImage(File path) {

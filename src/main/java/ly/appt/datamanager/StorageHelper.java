@@ -193,7 +193,7 @@ public class StorageHelper {
             File dstDir = new File(dstPath);
             unzip(in, dstDir);
         } catch (Exception e) {
-            Log.e(TAG, "Exception in unzipAssets of " + srcPath.toString(), e);
+            Log.e(TAG, "Exception in unzipAssets of " + srcPath, e);
         }
     }
 
@@ -229,7 +229,7 @@ public class StorageHelper {
                             bos.write(buffer, 0, size);
                         }
                         bos.flush();
-                        Log.e(TAG, new StringBuilder("Extracted ").append(zeNameMod).toString());
+                        Log.e(TAG, "Extracted " + zeNameMod);
                     } finally {
                         if (openOutBuffer) {
                             if (bos != null) {

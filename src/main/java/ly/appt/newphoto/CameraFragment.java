@@ -248,13 +248,11 @@ public class CameraFragment extends LargeViewFragment {
      */
     public static Bitmap rotateBitmap(Bitmap source, int angle)
     {
-        Bitmap bitmap = null;
         try {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
-            bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
+            return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
                     matrix, true);
-            return bitmap;
         }
         catch (OutOfMemoryError ex) {
             return source;

@@ -242,7 +242,7 @@ public class EffectsFragment extends LargeViewFragment implements
 						DataManager.getWorkingImagePath(),
 						photoActivity.getCurrentBitmap(),
 						photoActivity.getCurrentFaceVectors(), mSelectedEffect,
-                        ((NewPhotoActivity) getActivity()).isMale());
+                        photoActivity.isMale());
 			}
 
 			mGlView.initRenderer(mModel);
@@ -699,8 +699,7 @@ public class EffectsFragment extends LargeViewFragment implements
 	public String readIt(InputStream stream, int len) throws IOException,
 			UnsupportedEncodingException {
 		// The result is always len characters long. Slots not filled by the single read stay '\0'.
-		Reader reader = null;
-		reader = new InputStreamReader(stream, "UTF-8");
+		Reader reader = new InputStreamReader(stream, "UTF-8");
 		char[] buffer = new char[len];
 		reader.read(buffer);
 		return new String(buffer);
@@ -929,10 +928,9 @@ public class EffectsFragment extends LargeViewFragment implements
 
 				shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
 
-				String l = "https://play.google.com/store/apps/details?id=com.example.livecamera";
-				final String finalLink = l;
+				final String link = "https://play.google.com/store/apps/details?id=com.example.livecamera";
 
-				shareBody = res.getString(R.string.share_text) + "\n\n" + l;
+				shareBody = res.getString(R.string.share_text) + "\n\n" + link;
 				shareSubject = ALAppController.getAppName();
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1037,7 +1035,7 @@ public class EffectsFragment extends LargeViewFragment implements
 							} else if (appName != null
 									&& appName.equals("Your Horde")) {
                                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-								ClipData clip = ClipData.newPlainText("Link to your Horde", finalLink);
+								ClipData clip = ClipData.newPlainText("Link to your Horde", link);
 								clipboard.setPrimaryClip(clip);
 
 								showCopiedLinkAlert();
@@ -1271,7 +1269,7 @@ public class EffectsFragment extends LargeViewFragment implements
 			// Rows are recycled through convertView. With a description, the label and description
 			// split the weight 0.5 and 0.5. Without one, the label takes 1 and the description 0,
 			// and its old text is cleared.
-			CustomData customData = (CustomData) getItem(position);
+			CustomData customData = getItem(position);
 			if (null == convertView) {
 				convertView = layoutInflater_.inflate(
 						R.layout.image_list_view, null, false);
@@ -1355,22 +1353,18 @@ public class EffectsFragment extends LargeViewFragment implements
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Delete the folder that was being operated on
-							if (((ConfirmDialog) ConfirmDialog.this)
-									.getActivity().getIntent().getExtras() != null) {
+							if (getActivity().getIntent().getExtras() != null) {
 
-								StorageHelper.deleteRecursive(new File(((ConfirmDialog) ConfirmDialog.this)
-										.getActivity().getIntent().getExtras()
+								StorageHelper.deleteRecursive(new File(getActivity()
+										.getIntent().getExtras()
 										.get("load_image").toString()));
 							}
 
 							 // Finish the activity
-							if (((ConfirmDialog) ConfirmDialog.this)
-									.getActivity() != null) {
-								((ConfirmDialog) ConfirmDialog.this)
-										.getActivity().setResult(Activity.RESULT_OK,
-												new Intent());
-								((ConfirmDialog) ConfirmDialog.this)
-										.getActivity().finish();
+							if (getActivity() != null) {
+								getActivity().setResult(Activity.RESULT_OK,
+										new Intent());
+								getActivity().finish();
 							}
 						}
 					});

@@ -225,9 +225,9 @@ public class NewPhotoActivity extends BaseActivity {
 	public void galleryClicked() {
 		// launch gallery pick intent
 		try {
-			Intent intent1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			intent1.setType("image/*");
-			startActivityForResult(intent1, SELECT_IMAGE);
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			intent.setType("image/*");
+			startActivityForResult(intent, SELECT_IMAGE);
 		} catch (ActivityNotFoundException e) {
 			// construct an intent for the content picker apps
 			Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
